@@ -226,13 +226,14 @@ public class Permissions {
 	 * @return integer representation of permissions
 	 */
 	private static int parsePermissions(String permissions) {
+		char x = permissions.charAt(2);
 		permissions = permissions.toLowerCase();
 		int permission = 0;
-		// Any character other than r, w or x in its slot counts as unset, so 's' or 't' in the
-		// execute slot gives no execute bit here.
+		// The execute slot is read before lower-casing: 'x', 's' and 't' set the execute bit,
+		// 'S', 'T' and '-' do not.
 		if (permissions.charAt(0) == 'r') permission += 4;
 		if (permissions.charAt(1) == 'w') permission += 2;
-		if (permissions.charAt(2) == 'x') permission += 1;
+		if (x == 'x' || x == 's' || x == 't') permission += 1;
 		return permission;
 	}
 
