@@ -1167,7 +1167,8 @@ public class FileList {
 			mTarPath = getArchivePath(path);
 			new TarFileLoader(mTarFile, mTarPath).execute();
 		} else {
-		  new FileLoader(false, true).execute(path);
+		  new FileLoader(false, true).execute(path.length() > 1 && path.endsWith("/")
+		      ? path.substring(0, path.length() - 1) : path);
 		}
 	}
 
@@ -1193,10 +1194,12 @@ public class FileList {
 		// Get the new prefs
 		loadPreferences();
     mFileLister = new FileLister(mContext, mDateFormat);
+		mFileLister.setAddParent(mAddParentFolder);
 		setFileView(mFileView);
 		setSortType(mSortType);
 		setNavigationBar(mShowNavigationBar);
 		mListView.setFastScrollEnabled(mEnableFastScroll);
+		mGridView.setFastScrollEnabled(mEnableFastScroll);
 		// Updates the storage bar to show or not show based on the prefs
 		if (mShowStorageBar)
 			updateStorageUsage();

@@ -184,12 +184,12 @@ public class ExtractZip extends Thread {
 		File tmpZip = new File(Constants.TEMP_STORAGE, "tmp.zip");
 		tmpDir.mkdirs();
 		
-		// The zip utility's -F option repairs the archive into tmp.zip. From here on, the repaired
-		// copy replaces mZipFile only if the copy exists, which also changes the name shown in
-		// later toasts.
+		// The zip utility's -F option repairs the archive into tmp.zip. The repaired copy is then
+		// unzipped in place of the archive, which mZipFile keeps naming.
+		File source = mZipFile;
 		if (new Shell.RootShell().run(RootUtils.getZipUtil() + " -F " + shellQuote(mZipFile) + " " + "--out " + shellQuote(tmpZip)).success()) {
 			if (tmpZip.exists()) {
-				mZipFile = tmpZip;
+				source = tmpZip;
 			}
 		}
 		if (!mOutputDir.exists()) {
@@ -210,7 +210,7 @@ public class ExtractZip extends Thread {
 				// "exec" replaces the su shell with unzip, so the exit code from waitFor is
 				// unzip's own.
 				os.writeBytes("exec " + RootUtils.getBusyboxUtil()
-						+ " unzip -o " + shellQuote(mZipFile) + " -d " + shellQuote(mOutputDir) + "\n");
+						+ " unzip -o " + shellQuote(source) + " -d " + shellQuote(mOutputDir) + "\n");
 				os.flush();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception while trying to run command " + e.getMessage());

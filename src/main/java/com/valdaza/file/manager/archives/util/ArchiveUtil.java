@@ -96,7 +96,8 @@ public class ArchiveUtil {
     }
 
     /**
-     * Extracts the entry whose name equals single, to the path dest + entry name. Only GZIP
+     * Extracts the entry whose name equals single, to dest + the entry's file name (flat, as
+     * unzipSingleFile writes it). Only GZIP
      * compression is unwrapped here; any other type is read as a plain tar. Returns false on any
      * exception.
      */
@@ -124,7 +125,7 @@ public class ArchiveUtil {
             }
 
             while ((entry = tar.getNextTarEntry()) != null) {
-                File destFile = new File(dest, entry.getName());
+                File destFile = new File(dest, new File(entry.getName()).getName());
 
                 if (entry.getName().equals(single)) {
                     // Skips an entry whose name would resolve outside dest, such as one containing

@@ -1,0 +1,5 @@
+package com.valdaza.file.manager.bookmarks;
+
+public interface OnBookmarkClickListener {
+	void OnBookmarkClick(BookmarkDatabase.Bookmark bookmark);
+}
