@@ -85,6 +85,15 @@ public class FileManagerHarness {
 		};
 	}
 
+	/** True once the file holds exactly this text. */
+	public static Callable<Boolean> holds(final File file, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return file.exists() && text.equals(new String(java.nio.file.Files.readAllBytes(file.toPath())));
+			}
+		};
+	}
+
 	public static Callable<Boolean> listed(final FileList list, final String name) {
 		return new Callable<Boolean>() {
 			public Boolean call() {

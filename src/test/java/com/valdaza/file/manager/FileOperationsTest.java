@@ -3,6 +3,7 @@ package com.valdaza.file.manager;
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
 import static com.valdaza.file.manager.FileManagerHarness.click;
 import static com.valdaza.file.manager.FileManagerHarness.exists;
+import static com.valdaza.file.manager.FileManagerHarness.holds;
 import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 import static com.valdaza.file.manager.FileManagerHarness.listed;
 import static com.valdaza.file.manager.FileManagerHarness.longClick;
@@ -56,9 +57,8 @@ public class FileOperationsTest {
 		waitFor(shows(list, ".."));
 		mHarness.paste();
 		File copy = new File(mTemp.getRoot(), "dest/a.txt");
-		waitFor(exists(copy, true));
+		waitFor(holds(copy, "content"));
 		waitFor(listed(list, "a.txt"));
-		assertEquals("content", new String(Files.readAllBytes(copy.toPath())));
 		assertTrue(new File(mTemp.getRoot(), "a.txt").exists());
 	}
 
