@@ -48,6 +48,7 @@ public class ScriptHandler {
 		new Thread() {
 			@Override
 			public void run() {
+				Looper.prepare();
 				String path = "'" + mFile.getPath().replace("'", "'\\''") + "'";
 				final Shell.CommandResult result = new Shell.RootShell().run("sh " + path);
 				mHandler.post(new Runnable() {
