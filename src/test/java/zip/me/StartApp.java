@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,9 +42,16 @@ public class StartApp {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		String name = System.getProperty("activity");
 		if (name == null || name.isEmpty()) {
-			List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
-					.queryIntentActivities(intent, 0);
-			name = launchers.get(0).activityInfo.name;
+			// the first launcher activity in the manifest's order
+			PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+			List<String> launchers = new ArrayList<String>();
+			for (ResolveInfo info : pm.queryIntentActivities(intent, 0)) launchers.add(info.activityInfo.name);
+			for (ActivityInfo info : pm.getPackageInfo(intent.getPackage(), PackageManager.GET_ACTIVITIES).activities) {
+				if (launchers.contains(info.name)) {
+					name = info.name;
+					break;
+				}
+			}
 		} else {
 			intent = new Intent();
 		}

@@ -122,11 +122,7 @@ public class UpdateZipCreator {
     			String[] dirList = file.list();
     			if (dirList != null && dirList.length > 0)
 		    		for (int i = 0; i < dirList.length; i++) {
-		    			String parentDir = new File(dtPath).getParent();
-		    			if (parentDir == null)
-		    				parentDir = "";
-		    			zipFile(srPath + "/" + dirList[i], zOut,
-		    					parentDir + file.getName() + "/");
+		    			zipFile(srPath + "/" + dirList[i], zOut, dtPath + "/" + dirList[i]);
 		    		}
     		}
     	}

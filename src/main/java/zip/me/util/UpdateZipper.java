@@ -500,7 +500,7 @@ public class UpdateZipper {
 		}
 		
 		for (String[] app : apkPackages) {
-			script.package_extract_file(app[0], "/data/app/" + app[1] +".apk");
+			script.package_extract_file(app[0].substring(1), "/data/app/" + app[1] +".apk");
 		}
 
 		script.set_progress("0.300000");
@@ -635,11 +635,11 @@ public class UpdateZipper {
 				script.append_line();
 				script.ui_print("Symlinking busybox...");
 				// If "--list" gives no output, the script falls back to busybox "--install -s"
-				// with the directory part removed from the path.
+				// into the directory that holds busybox.
 				if (!busyboxSymlinks.isEmpty()) {
 					script.symlink(busybox, busyboxSymlinks.toArray(new String[0]));
 				} else {
-					script.run_program(busybox, "--install", "-s", busybox.substring(busybox.lastIndexOf("/")));
+					script.run_program(busybox, "--install", "-s", busyboxBin);
 				}
 			} else if (adi.id == R.string.smsmessages) {
 				String[] smsPerms = new String[] {
