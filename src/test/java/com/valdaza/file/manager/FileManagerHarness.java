@@ -213,7 +213,22 @@ public class FileManagerHarness {
 		}
 	}
 
-	static <T extends View> T find(View view, Class<T> type) {
+	/** The visible text view that shows this text. */
+	public static TextView findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) return type.cast(view);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
