@@ -414,10 +414,9 @@ public class DriveHelper {
 				}
 			}
 			Method updateFile = mDriveUtilClass.getMethod("updateFile", paramTypes);
-			// newFilePath is not among the arguments passed, so only metadata and the revision
-			// flag reach the loaded method.
+			// The new content's path goes before the revision flag, as the loaded method takes it.
 			Object result = updateFile.invoke(helper.getDriveUtil(), helper.getDrive(), 
-					fileId, newTitle, newDescription, newMimeType, newRevision);
+					fileId, newTitle, newDescription, newMimeType, newFilePath, newRevision);
 			if (result != null && result instanceof HashMap<?, ?>) {
 				HashMap<String, Object> map = (HashMap<String, Object>) result;
 				return new DriveFile(map);

@@ -175,7 +175,7 @@ public class ScreenshotFragment extends Fragment {
 	    imageLoader.displayImage(url, screenshot, options,
 		    new ImageLoadingListener() {
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 			    screenshot.setVisibility(View.GONE);
 			    progressBar.setVisibility(View.GONE);
 			    Log.i("ScreenshotFragment", "Cancelled loading "
@@ -183,13 +183,13 @@ public class ScreenshotFragment extends Fragment {
 			}
 
 			@Override
-			public void onLoadingComplete(Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			    screenshot.setVisibility(View.VISIBLE);
 			    progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onLoadingFailed(FailReason r) {
+			public void onLoadingFailed(String imageUri, View view, FailReason r) {
 			    screenshot.setVisibility(View.GONE);
 			    progressBar.setVisibility(View.GONE);
 			    Log.i("ScreenshotFragment", "Failed loading " + url
@@ -197,7 +197,7 @@ public class ScreenshotFragment extends Fragment {
 			}
 
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 			    // The image stays hidden and the progress bar shows until one of the completion
 			    // callbacks runs.
 			    screenshot.setVisibility(View.GONE);

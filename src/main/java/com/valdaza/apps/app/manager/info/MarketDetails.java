@@ -357,20 +357,20 @@ public class MarketDetails extends BaseData {
 		imageLoader.displayImage("http://dev.appaware.com/img/appaware_banner_blue_720.png", banner, options, new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted() {}
+			public void onLoadingStarted(String imageUri, View view) {}
 			
 			@Override
-			public void onLoadingFailed(FailReason arg1) {
+			public void onLoadingFailed(String imageUri, View view, FailReason arg1) {
 				banner.setVisibility(View.GONE);
 			}
 			
 			@Override
-			public void onLoadingComplete(Bitmap arg0) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap arg0) {
 				banner.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 				banner.setVisibility(View.GONE);
 			}
 		});
@@ -734,18 +734,18 @@ public class MarketDetails extends BaseData {
 										imageLoader.displayImage(marketInfo.iconUrl, icon, options, new ImageLoadingListener() {
 											
 											@Override
-											public void onLoadingStarted() {}
+											public void onLoadingStarted(String imageUri, View view) {}
 											
 											@Override
-											public void onLoadingFailed(FailReason arg1) {
+											public void onLoadingFailed(String imageUri, View view, FailReason arg1) {
 												appView.setVisibility(View.GONE);
 											}
 											
 											@Override
-											public void onLoadingComplete(Bitmap arg0) {}
+											public void onLoadingComplete(String imageUri, View view, Bitmap arg0) {}
 											
 											@Override
-											public void onLoadingCancelled() {
+											public void onLoadingCancelled(String imageUri, View view) {
 												appView.setVisibility(View.GONE);
 											}
 										});
@@ -1318,25 +1318,25 @@ public class MarketDetails extends BaseData {
 			imageLoader.displayImage(URL, screenshot, options, new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 					screenshot.setVisibility(View.GONE);
 				}
 				
 				@Override
-				public void onLoadingFailed(FailReason reason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason reason) {
 					screenshot.setVisibility(View.GONE);
 					Log.i(TAG, "Failed loading " + URL + " (" + reason + ")");
 				}
 				
 				@Override
-				public void onLoadingComplete(Bitmap image) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap image) {
 					if (image.getHeight() < image.getWidth())
 						screenshot.getLayoutParams().width = (int) ThemeUtil.convertDpToPixel(283, mContext);
 					screenshot.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View view) {
 					screenshot.setVisibility(View.GONE);
 					Log.i(TAG, "Cancelled loading " + URL);
 				}
