@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.info.MarketDetails;
 
@@ -35,6 +37,16 @@ public class MarketDetailsActivity extends SherlockActivity {
 		}
 		mMarketDetails = new MarketDetails(this);
 		mMarketDetails.load(pkgName);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return mMarketDetails.onCreateOptionsMenu(menu) || super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return mMarketDetails.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -457,9 +457,8 @@ public class AppActionsHistory extends BaseListView implements AdapterView.OnIte
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// This compares actionName, the spaced enum text, to "in_progress". The state column is
-		// not checked here.
-		if (mAdapter.getItem(position).actionName.equals("in_progress")) {
+		// An action still running has the state "in_progress".
+		if (mAdapter.getItem(position).state.equals("in_progress")) {
 			ThemeUtil.showLongToast(getApplicationContext(), R.string.tst_action_is_still_running);
 		} else {
 			showDetails(mAdapter.getItem(position));

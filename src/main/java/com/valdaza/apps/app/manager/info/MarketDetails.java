@@ -1216,12 +1216,12 @@ public class MarketDetails extends BaseData {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				HashMap<String, Object> appInfo = AppAwareApi.getPackageDetails(mPackageName);
+				final HashMap<String, Object> appInfo = AppAwareApi.getPackageDetails(mPackageName);
 				mMarketInfo = new MarketInfo(appInfo);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mMarketInfo == null) {
+						if (appInfo == null) {
 							showNoMarketInfoDialog();
 						} else {
 							loadAppDetails();
@@ -1249,13 +1249,13 @@ public class MarketDetails extends BaseData {
 						}
 					});
 				} catch (NameNotFoundException e1) {}
-				HashMap<String, Object> appInfo = AppAwareApi
+				final HashMap<String, Object> appInfo = AppAwareApi
 						.getPackageDetails(mPackageName);
 				mMarketInfo = new MarketInfo(appInfo);
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (mMarketInfo == null) {
+						if (appInfo == null) {
 							showNoMarketInfoDialog();
 						} else {
 							loadAppDetails();

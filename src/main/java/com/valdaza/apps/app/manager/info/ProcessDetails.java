@@ -97,8 +97,8 @@ public class ProcessDetails extends BaseData {
 		// of a formatted value.
 		Stat stat = taskInfo.getStat();
 		if (stat != null) {
-			value_cpu_time.setText(convertMillisToTime(stat.getCpuTime()));
-			value_time_since_start.setText(convertMillisToTime(stat.getStartTime()));
+			value_cpu_time.setText(convertMillisToTime(stat.getCpuTimeMs()));
+			value_time_since_start.setText(convertMillisToTime(System.currentTimeMillis() - stat.getStartTime()));
 		} else {
 			value_cpu_time.setText("N/A");
 			value_time_since_start.setText("N/A");

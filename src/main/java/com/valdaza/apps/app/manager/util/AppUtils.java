@@ -927,7 +927,7 @@ public class AppUtils {
 
 	/**
 	 * Frozen means the component named after the package itself is not enabled. On any exception
-	 * the result is the application's enabled flag itself.
+	 * the application's enabled flag decides: a disabled application is frozen.
 	 */
 	public static boolean isPackageFrozen(PackageInfo packageInfo, PackageManager pm) {
 		boolean frozen = false;
@@ -936,10 +936,10 @@ public class AppUtils {
 					packageInfo.applicationInfo.enabled));
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Failed getting component info for " + packageInfo.packageName);
-			frozen = packageInfo.applicationInfo.enabled;
+			frozen = !packageInfo.applicationInfo.enabled;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed getting component info for " + packageInfo.packageName);
-			frozen = packageInfo.applicationInfo.enabled;
+			frozen = !packageInfo.applicationInfo.enabled;
 		}
 		return frozen;
 	}

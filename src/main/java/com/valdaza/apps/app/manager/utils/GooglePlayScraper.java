@@ -31,7 +31,8 @@ import org.jsoup.select.Elements;
  * method returns null on any failure instead of throwing.
  */
 public class GooglePlayScraper {
-	private static final String DETAILS_PAGE = "https://play.google.com/store/apps/details?id=";
+	private static final String DETAILS_PAGE = System.getProperty("store.details.url",
+			"https://play.google.com/store/apps/details?id=");
 	/**
 	 * Shared by every call to saveGooglePlayIconToFile and overwritten by the size chooser. A
 	 * value of -1 means export the installed icon instead of downloading one. The default of 512

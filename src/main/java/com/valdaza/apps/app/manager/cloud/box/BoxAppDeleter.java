@@ -75,14 +75,16 @@ public class BoxAppDeleter {
 			try {
 				mTarGzFileId = Long.parseLong(cloudApp.tarPath);
 			} catch (NumberFormatException e) {
-				if (cloudApp.data != null && cloudApp.data instanceof BoxFile[]) {
+				if (cloudApp.data != null && cloudApp.data instanceof BoxFile[]
+						&& ((BoxFile[]) cloudApp.data)[2] != null) {
 					mTarGzFileId = ((BoxFile[]) cloudApp.data)[2].getId();
 				}
 			}
 			try {
 				mPngFileId = Long.parseLong(cloudApp.iconPath);
 			} catch (NumberFormatException e) {
-				if (cloudApp.data != null && cloudApp.data instanceof BoxFile[]) {
+				if (cloudApp.data != null && cloudApp.data instanceof BoxFile[]
+						&& ((BoxFile[]) cloudApp.data)[3] != null) {
 					mPngFileId = ((BoxFile[]) cloudApp.data)[3].getId();
 				}
 			}

@@ -232,6 +232,7 @@ public class DropboxBackupUtil {
     		// Get existing remote files
     		existingEntry = dropboxApi.metadata(BACKUP_DIR, 2000, null, true, null);
     		if (!existingEntry.isDir || existingEntry.contents == null) {
+    			onFinished(listener, cloudApps);
     			return null;
     		}
     		// Determine the cache path to store json backup files
