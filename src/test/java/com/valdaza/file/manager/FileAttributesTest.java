@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMimeTypeMap;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -145,7 +143,7 @@ public class FileAttributesTest {
 		write(mTemp.getRoot(), "n.txt", "n");
 		ShadowMimeTypeMap mimes = shadowOf(android.webkit.MimeTypeMap.getSingleton());
 		mimes.addExtensionMimeTypeMapping("txt", "text/plain");
-		ComponentName viewer = register(Intent.ACTION_VIEW, "text/plain", "file");
+		ComponentName viewer = FileManagerHarness.register(Intent.ACTION_VIEW, "text/plain", "file");
 		FileList list = mHarness.start(mTemp.getRoot().getPath());
 
 		click(list, "n.txt");
@@ -167,7 +165,7 @@ public class FileAttributesTest {
 		File dir = new File(com.valdaza.apps.util.Helpers.EXTERNAL_STORAGE_PATH, "send");
 		dir.mkdirs();
 		File file = write(dir, "s.txt", "s");
-		ComponentName mail = register(Intent.ACTION_SEND, "*/*", null);
+		ComponentName mail = FileManagerHarness.register(Intent.ACTION_SEND, "*/*", null);
 		FileList list = mHarness.start(dir.getPath());
 
 		longClick(list, "s.txt");
@@ -202,15 +200,4 @@ public class FileAttributesTest {
 	}
 
 	/** Installs an outside app's activity that handles the action for the type. */
-	private static ComponentName register(String action, String type, String scheme) throws Exception {
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName component = new ComponentName("com.example.other", "com.example.other.Handler");
-		pm.addActivityIfNotPresent(component);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType(type);
-		if (scheme != null) filter.addDataScheme(scheme);
-		pm.addIntentFilterForActivity(component, filter);
-		return component;
-	}
 }

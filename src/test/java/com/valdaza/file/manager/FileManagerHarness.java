@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.valdaza.file.manager.toolbar.FileListToolbar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -237,5 +240,18 @@ public class FileManagerHarness {
 			}
 		}
 		return null;
+	}
+
+	/** Registers an activity of another app for the action and type, as an installed app would. */
+	public static ComponentName register(String action, String type, String scheme) throws Exception {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName component = new ComponentName("com.example.other", "com.example.other.Handler");
+		pm.addActivityIfNotPresent(component);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		if (scheme != null) filter.addDataScheme(scheme);
+		pm.addIntentFilterForActivity(component, filter);
+		return component;
 	}
 }
