@@ -171,7 +171,7 @@ public class ZipMeTest {
 		latest().getPositiveButton().performClick();
 
 		mHarness.clickCell(1);
-		ActionModeMenu menu = new ActionModeMenu(activity);
+		FileManagerHarness.ActionModeMenu menu = new FileManagerHarness.ActionModeMenu(activity);
 		assertTrue(menu.texts().contains(activity.getString(R.string.num_selected, 1)));
 		menu.click(R.id.menu_do_select_all);
 		assertTrue(menu.texts().contains(activity.getString(R.string.num_selected, 3)));
@@ -182,29 +182,4 @@ public class ZipMeTest {
 				mHarness.queued());
 	}
 
-	/** The action mode's bar, as the window shows it. */
-	private static class ActionModeMenu {
-		private final Activity mActivity;
-
-		ActionModeMenu(Activity activity) {
-			mActivity = activity;
-		}
-
-		java.util.List<String> texts() {
-			LauncherHarness.idle();
-			return FileManagerHarness.texts(mActivity.getWindow().getDecorView());
-		}
-
-		/** Taps the item of the action mode that the window's action bar shows. */
-		void click(int id) throws Exception {
-			LauncherHarness.idle();
-			Object bar = mActivity.getActionBar();
-			java.lang.reflect.Field field = bar.getClass().getDeclaredField("mActionMode");
-			field.setAccessible(true);
-			android.view.ActionMode mode = (android.view.ActionMode) field.get(bar);
-			assertTrue("no action mode", mode != null);
-			assertTrue(mode.getMenu().performIdentifierAction(id, 0));
-			LauncherHarness.idle();
-		}
-	}
 }

@@ -254,4 +254,30 @@ public class FileManagerHarness {
 		pm.addIntentFilterForActivity(component, filter);
 		return component;
 	}
+
+	/** The menu of the action mode that the window's action bar shows. */
+	public static class ActionModeMenu {
+		private final android.app.Activity mActivity;
+
+		public ActionModeMenu(android.app.Activity activity) {
+			mActivity = activity;
+		}
+
+		public List<String> texts() {
+			shadowOf(Looper.getMainLooper()).idle();
+			return FileManagerHarness.texts(mActivity.getWindow().getDecorView());
+		}
+
+		/** Taps the item of the action mode that the window's action bar shows. */
+		public void click(int id) throws Exception {
+			shadowOf(Looper.getMainLooper()).idle();
+			Object bar = mActivity.getActionBar();
+			java.lang.reflect.Field field = bar.getClass().getDeclaredField("mActionMode");
+			field.setAccessible(true);
+			android.view.ActionMode mode = (android.view.ActionMode) field.get(bar);
+			assertNotNull("no action mode", mode);
+			if (!mode.getMenu().performIdentifierAction(id, 0)) fail("no item " + id);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 }
