@@ -137,21 +137,14 @@ public class AppActionsTest {
 
 	@Test
 	public void theServiceRunsEachActionOnItsAppsAndStops() throws Exception {
-		mHarness.install("com.example.other");
-		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
-		apps.add(new AppInfo(mHarness.mApp, "com.example.sample"));
-		apps.add(new AppInfo(mHarness.mApp, "com.example.other"));
+		ArrayList<AppInfo> apps = mHarness.twoApps();
 		String[][] actions = { { "MOVE_APPS_TO_SDCARD", "Move_To_External_Storage" },
 				{ "MOVE_APPS_TO_PHONE", "Move_To_Internal_Storage" }, { "FREEZE_APPS", "Freeze" },
 				{ "DEFROST_APPS", "Defrost" }, { "CLEAR_APP_DATA", "Clear_Data" }, { "CLEAR_APP_CACHE", "Clear_Cache" },
 				{ "FIX_PERMISSIONS", "Fix_Permissions" }, { "ZIPALIGN_APPS", "Zipalign" },
 				{ "UNINSTALL_APPS", "Uninstall" } };
 		for (String[] action : actions) {
-			Intent intent = new Intent(mHarness.mApp, AppActionService.class)
-					.setAction("com.valdaza.apps.app.manager.service.ACTION_" + action[0])
-					.putParcelableArrayListExtra("app_list", apps);
-			ServiceController<AppActionService> service = Robolectric.buildService(AppActionService.class, intent)
-					.create().startCommand(0, 1);
+			ServiceController<AppActionService> service = mHarness.runService(action[0], apps);
 			assertArrayEquals(action[0], new boolean[] { true, true }, mHarness.finished(Action.valueOf(action[1])));
 			FileManagerHarness.settle();
 			assertTrue(action[0], shadowOf(service.get()).isStoppedBySelf());

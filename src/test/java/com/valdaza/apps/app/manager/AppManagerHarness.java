@@ -19,18 +19,22 @@ import android.widget.TextView;
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.actions.AppAction;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
+import com.valdaza.apps.app.manager.service.AppActionService;
+import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.StandIns;
 import com.valdaza.file.manager.FileManagerHarness;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -169,6 +173,23 @@ public class AppManagerHarness {
 
 	public Intent nextStarted() {
 		return shadowOf(mApp).getNextStartedActivity();
+	}
+
+	/** Installs a second app and gives both, as a list screen would hand them to the service. */
+	public ArrayList<AppInfo> twoApps() throws Exception {
+		install("com.example.other");
+		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
+		apps.add(new AppInfo(mApp, "com.example.sample"));
+		apps.add(new AppInfo(mApp, "com.example.other"));
+		return apps;
+	}
+
+	/** Starts the action service with its explicit intent, the action and the list of apps. */
+	public ServiceController<AppActionService> runService(String action, ArrayList<AppInfo> apps) {
+		Intent intent = new Intent(mApp, AppActionService.class)
+				.setAction("com.valdaza.apps.app.manager.service.ACTION_" + action)
+				.putParcelableArrayListExtra("app_list", apps);
+		return Robolectric.buildService(AppActionService.class, intent).create().startCommand(0, 1);
 	}
 
 	/** Starts the local store, details and shortener server on a data folder; gives its address. */

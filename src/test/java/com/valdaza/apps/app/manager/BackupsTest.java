@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.actions.AppAction.Action;
 import com.valdaza.apps.app.manager.data.AppBackupChooser;
-import com.valdaza.apps.app.manager.service.AppActionService;
 import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.file.manager.FileManagerHarness;
 
@@ -29,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -128,33 +126,23 @@ public class BackupsTest {
 
 	@Test
 	public void theServiceBacksUpLinksAndDeletesAListOfApps() throws Exception {
-		mHarness.install("com.example.other");
-		ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
-		apps.add(new AppInfo(mHarness.mApp, "com.example.sample"));
-		apps.add(new AppInfo(mHarness.mApp, "com.example.other"));
-		runService("BACKUP_APPS", apps);
+		ArrayList<AppInfo> apps = mHarness.twoApps();
+		mHarness.runService("BACKUP_APPS", apps);
 		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Backup));
 		assertTrue(mApk.exists());
 		assertTrue(new File(mHarness.mBackups, "App_Backups/user_apps/com.example.other.apk").exists());
 
-		runService("LINK_APPS_TO_GOOGLE_PLAY", new ArrayList<AppInfo>(apps.subList(0, 1)));
+		mHarness.runService("LINK_APPS_TO_GOOGLE_PLAY", new ArrayList<AppInfo>(apps.subList(0, 1)));
 		assertTrue(mHarness.finishedOne(Action.Link_To_Google_Play));
-		runService("FORCE_AUTO_UPDATES", new ArrayList<AppInfo>(apps.subList(0, 1)));
+		mHarness.runService("FORCE_AUTO_UPDATES", new ArrayList<AppInfo>(apps.subList(0, 1)));
 		assertTrue(mHarness.finishedOne(Action.Force_Auto_Update));
 		assertEquals("com.example.sample:1", vendingRow());
-		runService("BREAK_GOOGLE_PLAY_LINKS", new ArrayList<AppInfo>(apps.subList(0, 1)));
+		mHarness.runService("BREAK_GOOGLE_PLAY_LINKS", new ArrayList<AppInfo>(apps.subList(0, 1)));
 		assertTrue(mHarness.finishedOne(Action.Break_Google_Play_Link));
 		assertNull(vendingRow());
 
-		runService("DELETE_APP_BACKUPS", apps);
+		mHarness.runService("DELETE_APP_BACKUPS", apps);
 		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Delete_Backup));
 		assertFalse(mApk.exists());
-	}
-
-	private void runService(String action, ArrayList<AppInfo> apps) {
-		Intent intent = new Intent(mHarness.mApp, AppActionService.class)
-				.setAction("com.valdaza.apps.app.manager.service.ACTION_" + action)
-				.putParcelableArrayListExtra("app_list", apps);
-		Robolectric.buildService(AppActionService.class, intent).create().startCommand(0, 1);
 	}
 }
