@@ -10,19 +10,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.actions.AppAction.Action;
 import com.valdaza.apps.app.manager.actions.AppActionsDatabase;
+import com.valdaza.apps.app.manager.activities.AppInfoActivity;
+import com.valdaza.apps.app.manager.activities.MarketDetailsActivity;
+import com.valdaza.apps.app.manager.activities.TestAppDetailsActivity;
+import com.valdaza.file.manager.FileManagerHarness;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoScreenTest {
@@ -51,6 +61,28 @@ public class AppInfoScreenTest {
 		assertEquals("market://details?id=com.example.sample", mHarness.nextStarted().getDataString());
 		tap(screen, R.string.btn_open);
 		assertEquals("com.example.sample.Main", mHarness.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void theAppGridOpensAnAppsInfoOnATapAndItsStoreDetailsOnALongPress() throws Exception {
+		mHarness.install("com.example.sample");
+		Activity grid = Robolectric.buildActivity(TestAppDetailsActivity.class).setup().get();
+		final GridView apps = (GridView) ((ViewGroup) grid.findViewById(android.R.id.content)).getChildAt(0);
+		FileManagerHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return apps.getAdapter() != null && apps.getAdapter().getCount() == 2;
+			}
+		});
+		int sample = 0;
+		while (!"com.example.sample".equals(((PackageInfo) apps.getAdapter().getItem(sample)).packageName)) sample++;
+		apps.performItemClick(apps, sample, sample);
+		Intent info = mHarness.nextStarted();
+		assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("com.example.sample", info.getStringExtra("package_name"));
+		apps.getOnItemLongClickListener().onItemLongClick(apps, null, sample, sample);
+		Intent store = mHarness.nextStarted();
+		assertEquals(MarketDetailsActivity.class.getName(), store.getComponent().getClassName());
+		assertEquals("com.example.sample", store.getStringExtra("package_name"));
 	}
 
 	@Test

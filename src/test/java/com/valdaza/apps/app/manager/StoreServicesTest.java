@@ -15,12 +15,15 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.activities.MarketDetailsActivity;
 import com.valdaza.apps.root.RootUtils;
+import com.valdaza.apps.screenshots.ScreenshotViewer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -108,6 +111,17 @@ public class StoreServicesTest {
 			}
 		});
 		assertEquals("Example Devs", ((TextView) details.findViewById(R.id.developer_name)).getText().toString());
+
+		// a screenshot opens the viewer, which loads it from the store
+		((ViewGroup) details.findViewById(R.id.screenshots)).getChildAt(0).performClick();
+		final Activity viewer = Robolectric.buildActivity(ScreenshotViewer.class, mHarness.nextStarted()).setup().get();
+		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ImageView shot = (ImageView) viewer.findViewById(R.id.screenshot);
+				return shot != null && shot.getDrawable() != null;
+			}
+		});
 
 		mHarness.install("com.example.unlisted");
 		intent.putExtra("package_name", "com.example.unlisted");
