@@ -184,11 +184,12 @@ public class AppManagerHarness {
 		return apps;
 	}
 
-	/** Starts the action service with its explicit intent, the action and the list of apps. */
-	public ServiceController<AppActionService> runService(String action, ArrayList<AppInfo> apps) {
+	/** Starts the action service with its explicit intent, the action, the list of apps and the options turned off. */
+	public ServiceController<AppActionService> runService(String action, ArrayList<AppInfo> apps, String... off) {
 		Intent intent = new Intent(mApp, AppActionService.class)
 				.setAction("com.valdaza.apps.app.manager.service.ACTION_" + action)
 				.putParcelableArrayListExtra("app_list", apps);
+		for (String option : off) intent.putExtra(option, false);
 		return Robolectric.buildService(AppActionService.class, intent).create().startCommand(0, 1);
 	}
 

@@ -125,12 +125,15 @@ public class BackupsTest {
 	}
 
 	@Test
-	public void theServiceBacksUpLinksAndDeletesAListOfApps() throws Exception {
+	public void theServiceBacksUpRestoresLinksAndDeletesAListOfApps() throws Exception {
 		ArrayList<AppInfo> apps = mHarness.twoApps();
 		mHarness.runService("BACKUP_APPS", apps);
 		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Backup));
 		assertTrue(mApk.exists());
 		assertTrue(new File(mHarness.mBackups, "App_Backups/user_apps/com.example.other.apk").exists());
+		// the APKs only: a data restore would unpack into the shell's working folder
+		mHarness.runService("RESTORE_APPS", apps, "restore_data", "restore_google_play_link");
+		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Restore));
 
 		mHarness.runService("LINK_APPS_TO_GOOGLE_PLAY", new ArrayList<AppInfo>(apps.subList(0, 1)));
 		assertTrue(mHarness.finishedOne(Action.Link_To_Google_Play));
