@@ -4,7 +4,6 @@ import static com.valdaza.apps.app.manager.AppManagerHarness.confirm;
 import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
-import static com.valdaza.file.manager.FileManagerHarness.exists;
 import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
@@ -125,11 +124,21 @@ public class CloudBackupTest {
 	}
 
 	/** Backs the app up from its screen to the cloud row of the chooser, without its data. */
-	private void backUp(String pkg, int service) {
+	private void backUp(String pkg, int service) throws Exception {
 		tap(mHarness.open(pkg), R.string.btn_backup);
+		android.app.Dialog chooser = dialog();
 		dialog().getCheckBox().setChecked(false);
 		ListView rows = FileManagerHarness.find(dialog().getWindow().getDecorView(), ListView.class);
 		rows.performItemClick(rows, service, service);
+		// signed in, the upload shows its progress until it has ended, clean-up included
+		final android.app.Dialog progress = dialog();
+		if (progress != chooser) {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !progress.isShowing();
+				}
+			});
+		}
 	}
 
 	/** The names of the files that the service's local replacement keeps. */
@@ -149,7 +158,7 @@ public class CloudBackupTest {
 	}
 
 	@Test
-	public void backingUpUnsignedAsksToSignInFirst() {
+	public void backingUpUnsignedAsksToSignInFirst() throws Exception {
 		backUp("com.example.sample", 1);
 		assertEquals(text(R.string.tst_login_first), ShadowToast.getTextOfLatestToast());
 		assertEquals(CloudBackupPreferences.class.getName(), mHarness.nextStarted().getComponent().getClassName());
@@ -173,15 +182,28 @@ public class CloudBackupTest {
 		});
 	}
 
+	/** Waits until the restored APK, kept as a local backup, holds all of the app's APK. */
+	private File waitForRestored(String pkg) throws Exception {
+		final File restored = new File(mHarness.mBackups, "App_Backups/user_apps/" + pkg + ".apk");
+		final byte[] apk = Files.readAllBytes(new File(mTemp.getRoot(), pkg + ".apk").toPath());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return restored.exists() && java.util.Arrays.equals(apk, Files.readAllBytes(restored.toPath()));
+			}
+
+			public String toString() {
+				return restored + " holding the " + apk.length + " bytes of the APK, has " + restored.length();
+			}
+		});
+		return restored;
+	}
+
 	/** Restores the listed backup from its row; the app keeps the downloaded APK as a local backup. */
 	private void restoreAndDelete(Activity screen, ListView rows, String service) throws Exception {
 		assertEquals("Sample sample", ((CloudApp) rows.getAdapter().getItem(0)).label);
 		rows.performItemClick(rows, 0, 0);
 		chooseItem(text(R.string.btn_restore));
-		File restored = new File(mHarness.mBackups, "App_Backups/user_apps/com.example.sample.apk");
-		waitFor(exists(restored, true));
-		assertArrayEquals(Files.readAllBytes(new File(mTemp.getRoot(), "com.example.sample.apk").toPath()),
-				Files.readAllBytes(restored.toPath()));
+		waitForRestored("com.example.sample");
 
 		rows.performItemClick(rows, 0, 0);
 		chooseItem(text(R.string.db_delete));
@@ -339,11 +361,7 @@ public class CloudBackupTest {
 			assertEquals(2, sent.getParcelableArrayListExtra("CLOUD_APPS").size());
 			Robolectric.buildService(type, sent).create().startCommand(0, 1);
 		}
-		for (String pkg : new String[] { "com.example.other", "com.example.sample" }) {
-			File restored = new File(mHarness.mBackups, "App_Backups/user_apps/" + pkg + ".apk");
-			waitFor(exists(restored, true));
-			restored.delete();
-		}
+		for (String pkg : new String[] { "com.example.other", "com.example.sample" }) waitForRestored(pkg).delete();
 		waitForStored(this, service, 0);
 	}
 }

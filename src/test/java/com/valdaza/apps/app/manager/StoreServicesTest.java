@@ -3,7 +3,6 @@ package com.valdaza.apps.app.manager;
 import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
-import static com.valdaza.file.manager.FileManagerHarness.exists;
 import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
@@ -34,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -140,7 +140,13 @@ public class StoreServicesTest {
 		tap(screen, R.string.btn_download_banner_icon);
 		dialog().getPositiveButton().performClick();
 		File saved = new File(RootUtils.EXTERNAL_STORAGE_DIRECTORY, "app-icons/Sample sample.png");
-		waitFor(exists(saved, true));
+		// the download has ended when the app says where it put the icon
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				String said = ShadowToast.getTextOfLatestToast();
+				return said != null && said.startsWith("Exported icon to");
+			}
+		});
 		assertArrayEquals(Files.readAllBytes(new File(sData, "com.example.sample/icon.png").toPath()),
 				Files.readAllBytes(saved.toPath()));
 	}
