@@ -59,6 +59,8 @@ public class AppBackup extends AppAction {
 			showNeedRootAccessDialog();
 		} else {
 			startProgress(R.string.prg_backing_up, R.drawable.ic_action_archive, apps);
+			// Made on the calling thread, whose looper the cloud helper's static handler binds to.
+			final CloudAppHelper cloudHelper = new CloudAppHelper(mContext);
 			new Thread() {
 				@Override
 				public void run() {
@@ -79,7 +81,7 @@ public class AppBackup extends AppAction {
 						if (mBackupApk) {
 							File apk = app.getApkBackupFile(mSharedPrefs);
 							success = AppUtils.backupApk(mContext, app, apk).success() && apk.exists();
-							if (success) new CloudAppHelper(mContext).sendBackupCompleteBroadcast(apk);
+							if (success) cloudHelper.sendBackupCompleteBroadcast(apk);
 						}
 						if (mBackupData && isRooted()) {
 							success &= AppUtils.backupAppDataToTarGz(mContext, app).success()
