@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zip.me.LauncherHarness.latest;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
@@ -57,7 +57,7 @@ public class CreateZipTest {
 		mHarness.addFile(file);
 		mHarness.addFolder(folder);
 		shadowOf(mHarness.mActivity).clickMenuItem(1);
-		EasyDialog destination = latest();
+		EasyDialog destination = latestDialog();
 		EditText location = (EditText) destination.findViewById(R.id.et_location);
 		assertTrue(location.getText().toString().endsWith("/"));
 		assertEquals("update.zip", ((EditText) destination.findViewById(R.id.et_filename)).getText().toString());
@@ -79,7 +79,7 @@ public class CreateZipTest {
 		pickDestination(file, folder, outDir).getPositiveButton().performClick();
 		activity = mHarness.mActivity;
 		// two items: the beta warning, its never-again box ticked
-		EasyDialog warning = latest();
+		EasyDialog warning = latestDialog();
 		assertTrue(warning.getCheckBox().isChecked());
 		warning.getPositiveButton().performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("show_zipme_beta_warning", true));
@@ -128,7 +128,7 @@ public class CreateZipTest {
 				.putBoolean("show_zipme_beta_warning", false).commit();
 
 		pickDestination(file, folder, outDir).getPositiveButton().performClick();
-		final EasyDialog progress = latest();
+		final EasyDialog progress = latestDialog();
 		// once the worker is zipping, a cancel is seen at its next check
 		final File filesDir = mHarness.mActivity.getFilesDir();
 		FileManagerHarness.waitFor(new Callable<Boolean>() {

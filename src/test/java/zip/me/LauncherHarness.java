@@ -1,6 +1,5 @@
 package zip.me;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -58,14 +57,7 @@ public class LauncherHarness {
 	/** Clicks the add icon and picks the kind of item (0 apps ... 4 folder). */
 	public void add(int kind) {
 		mActivity.findViewById(R.id.launcher_icon).performClick();
-		ListView list = FileManagerHarness.find(latest().getWindow().getDecorView(), ListView.class);
-		list.performItemClick(list, kind, kind);
-	}
-
-	public static EasyDialog latest() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		return (EasyDialog) dialog;
+		FileManagerHarness.chooseItemAt(kind);
 	}
 
 	/** Clicks the rows of the picker dialog's list, one folder name after another, down the path. */
@@ -97,7 +89,7 @@ public class LauncherHarness {
 	/** Queues a folder through the folder picker of the add dialog. */
 	public void addFolder(File folder) throws Exception {
 		add(4);
-		EasyDialog picker = latest();
+		EasyDialog picker = FileManagerHarness.latestDialog();
 		browse(picker, folder);
 		final ListView list = (ListView) picker.findViewById(R.id.listview);
 		final String name = folder.getName();

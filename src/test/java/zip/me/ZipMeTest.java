@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static zip.me.LauncherHarness.latest;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -75,11 +75,11 @@ public class ZipMeTest {
 		Activity activity = mHarness.start();
 		LauncherHarness.idle();
 		mHarness.view(R.id.launcher_icon).performClick();
-		ListView kinds = FileManagerHarness.find(latest().getWindow().getDecorView(), ListView.class);
+		ListView kinds = FileManagerHarness.find(latestDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(5, kinds.getAdapter().getCount());
 		assertEquals(activity.getString(R.string.menu_folder), ((EasyDialog.ListItem) kinds.getAdapter().getItem(4)).label);
 
-		latest().dismiss();
+		latestDialog().dismiss();
 		// Create waits for a queued item; the action bar shows it disabled
 		View create = FileManagerHarness.findText(activity.getWindow().getDecorView(),
 				activity.getString(R.string.menu_create));
@@ -87,7 +87,7 @@ public class ZipMeTest {
 		// the menu's Data item opens the same grid as the chooser
 		shadowOf(activity).clickMenuItem(4);
 		assertEquals(activity.getString(R.string.menu_data), ((TextView) FileManagerHarness.find(
-				latest().getWindow().getDecorView(), TextView.class)).getText().toString());
+				latestDialog().getWindow().getDecorView(), TextView.class)).getText().toString());
 	}
 
 	@Test
@@ -127,24 +127,24 @@ public class ZipMeTest {
 	public void addsDataAndSystemItemsNotQueuedYet() {
 		Activity activity = mHarness.start();
 		mHarness.add(1);
-		GridView items = FileManagerHarness.find(latest().getWindow().getDecorView(), GridView.class);
+		GridView items = FileManagerHarness.find(latestDialog().getWindow().getDecorView(), GridView.class);
 		assertEquals(8, items.getAdapter().getCount());
 		items.performItemClick(items, 0, 0);
 		items.performItemClick(items, 7, 7);
-		latest().getPositiveButton().performClick();
+		latestDialog().getPositiveButton().performClick();
 		assertEquals(Arrays.asList(activity.getString(R.string.accounts), activity.getString(R.string.wifi_settings)),
 				mHarness.queued());
 
 		mHarness.add(1);
-		assertEquals(6, FileManagerHarness.find(latest().getWindow().getDecorView(), GridView.class)
+		assertEquals(6, FileManagerHarness.find(latestDialog().getWindow().getDecorView(), GridView.class)
 				.getAdapter().getCount());
-		latest().getNegativeButton().performClick();
+		latestDialog().getNegativeButton().performClick();
 
 		mHarness.add(2);
-		items = FileManagerHarness.find(latest().getWindow().getDecorView(), GridView.class);
+		items = FileManagerHarness.find(latestDialog().getWindow().getDecorView(), GridView.class);
 		assertEquals(6, items.getAdapter().getCount());
 		items.performItemClick(items, 4, 4);
-		latest().getPositiveButton().performClick();
+		latestDialog().getPositiveButton().performClick();
 		assertEquals(activity.getString(R.string.hosts), mHarness.queued().get(2));
 	}
 
@@ -164,11 +164,11 @@ public class ZipMeTest {
 	public void tapsSelectAndTheActionModeRemoves() throws Exception {
 		Activity activity = mHarness.start();
 		mHarness.add(2);
-		GridView items = FileManagerHarness.find(latest().getWindow().getDecorView(), GridView.class);
+		GridView items = FileManagerHarness.find(latestDialog().getWindow().getDecorView(), GridView.class);
 		items.performItemClick(items, 0, 0);
 		items.performItemClick(items, 1, 1);
 		items.performItemClick(items, 2, 2);
-		latest().getPositiveButton().performClick();
+		latestDialog().getPositiveButton().performClick();
 
 		mHarness.clickCell(1);
 		FileManagerHarness.ActionModeMenu menu = new FileManagerHarness.ActionModeMenu(activity);

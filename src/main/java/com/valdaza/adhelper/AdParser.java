@@ -2,13 +2,10 @@ package com.valdaza.adhelper;
 
 import android.util.Log;
 
+import com.valdaza.download.util.NetworkUtil;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads the remote ad settings, a JSON object keyed like the settings Ad saves.
@@ -29,7 +26,7 @@ public class AdParser {
 	public AdInfo parseAdInfo() {
 		AdInfo info = new AdInfo();
 		try {
-			JSONObject json = new JSONObject(fetch());
+			JSONObject json = new JSONObject(NetworkUtil.readFromUrl(mUrl));
 			info.setEnableAds(json.optBoolean("enable_ads", info.isEnableAds()));
 			info.setEnableAdMob(json.optBoolean("enable_admob", info.isEnableAdMob()));
 			info.setAdmobMaxSdkInt(json.optInt("max_admob_sdk_version", info.getAdmobMaxSdkInt()));
@@ -57,20 +54,5 @@ public class AdParser {
 			return new AdInfo();
 		}
 		return info;
-	}
-
-	private String fetch() throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
-		try {
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.valdaza.apps.R;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,28 +43,16 @@ public class RebooterTest {
 		return lines.get(lines.size() - 1);
 	}
 
-	private static void choose(String label) {
-		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
-		ListView list = FileManagerHarness.find(dialog.getWindow().getDecorView(), ListView.class);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (label.equals(((EasyDialog.ListItem) list.getAdapter().getItem(i)).label)) {
-				list.performItemClick(list, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no option " + label);
-	}
-
 	@Test
 	public void rebootOptionsReachTheDevicesRebootOrReportAFailure() throws Exception {
 		Activity activity = Robolectric.buildActivity(RebooterActivity.class).setup().get();
-		choose(activity.getString(R.string.db_reboot_recovery));
+		FileManagerHarness.chooseItem(activity.getString(R.string.db_reboot_recovery));
 		assertEquals("recovery", lastReboot());
 		assertTrue(activity.isFinishing());
 
 		// a fast reboot kills system_server, which is not found here
 		activity = Robolectric.buildActivity(RebooterActivity.class).setup().get();
-		choose(activity.getString(R.string.db_fast_reboot));
+		FileManagerHarness.chooseItem(activity.getString(R.string.db_fast_reboot));
 		assertEquals(activity.getString(R.string.tst_error_with_command), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Files.readAllLines(mRebootLog.toPath()).size());
 	}
@@ -76,7 +62,7 @@ public class RebooterTest {
 		Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(RuntimeEnvironment.getApplication(),
 				RebootShortcut.class);
 		Activity activity = Robolectric.buildActivity(RebootShortcut.class, create).setup().get();
-		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
+		EasyDialog dialog = FileManagerHarness.latestDialog();
 		Spinner options = (Spinner) dialog.findViewById(R.id.spin_reboot_commands);
 		options.setSelection(5);
 		shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.valdaza.file.manager;
 
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
+import static com.valdaza.file.manager.FileManagerHarness.chooseItemAt;
 import static com.valdaza.file.manager.FileManagerHarness.click;
 import static com.valdaza.file.manager.FileManagerHarness.exists;
 import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
@@ -11,7 +12,6 @@ import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
@@ -149,7 +148,7 @@ public class FileAttributesTest {
 		click(list, "n.txt");
 		EasyDialog dialog = latestDialog();
 		dialog.getCheckBox().setChecked(true);
-		chooseItemAt(dialog, 0);
+		chooseItemAt(0);
 		Intent started = shadowOf(mHarness.mBrowser).getNextStartedActivity();
 		assertEquals(viewer, started.getComponent());
 		assertEquals(Uri.parse("file://" + new File(mTemp.getRoot(), "n.txt").getPath()), started.getData());
@@ -170,7 +169,7 @@ public class FileAttributesTest {
 
 		longClick(list, "s.txt");
 		chooseItem(text(R.string.tb_send));
-		chooseItemAt(latestDialog(), 0);
+		chooseItemAt(0);
 		Intent sent = shadowOf(mHarness.mBrowser).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals(mail, sent.getComponent());
@@ -192,12 +191,4 @@ public class FileAttributesTest {
 		rows.performItemClick(rows, 0, 0);
 		waitFor(shows(list, "..", "inside"));
 	}
-
-	private static void chooseItemAt(EasyDialog dialog, int position) {
-		ListView list = FileManagerHarness.find(dialog.getWindow().getDecorView(), ListView.class);
-		assertNotNull(list);
-		list.performItemClick(list, position, position);
-	}
-
-	/** Installs an outside app's activity that handles the action for the type. */
 }

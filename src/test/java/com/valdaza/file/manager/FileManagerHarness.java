@@ -196,6 +196,12 @@ public class FileManagerHarness {
 		fail("no item " + label);
 	}
 
+	/** Clicks the list row of the latest dialog at this position. */
+	public static void chooseItemAt(int position) {
+		ListView list = find(latestDialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(list, position, position);
+	}
+
 	public static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

@@ -1,8 +1,8 @@
 package com.valdaza.apps.app.manager;
 
 import static com.valdaza.apps.app.manager.AppManagerHarness.confirm;
-import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static org.junit.Assert.assertArrayEquals;
@@ -101,7 +101,7 @@ public class AppActionsTest {
 	}
 
 	private void waitForRows(final String... names) throws Exception {
-		final ListView rows = (ListView) dialog().findViewById(R.id.listview);
+		final ListView rows = (ListView) latestDialog().findViewById(R.id.listview);
 		FileManagerHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				List<String> shown = new ArrayList<String>();
@@ -119,20 +119,20 @@ public class AppActionsTest {
 		Intent freezer = mHarness.nextStarted();
 		assertEquals(AppFreezerActivity.class.getName(), freezer.getComponent().getClassName());
 		Activity screen = Robolectric.buildActivity(AppFreezerActivity.class, freezer).setup().get();
-		assertTrue(texts(dialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
+		assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
 		final ListView components = (ListView) screen.findViewById(R.id.listview);
 		FileManagerHarness.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return components.getAdapter() != null && components.getAdapter().getCount() > 1;
 			}
 		});
-		dialog().dismiss();
+		latestDialog().dismiss();
 		components.performItemClick(components, 1, 1);
-		assertTrue(texts(dialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
+		assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
 
-		dialog().dismiss();
+		latestDialog().dismiss();
 		tap(mScreen, R.string.btn_convert_to_system_app);
-		assertTrue(texts(dialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
+		assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(text(R.string.dt_premium_version)));
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static com.valdaza.apps.app.manager.AppManagerHarness.confirm;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,13 @@ public class AppInfoScreenTest {
 		mHarness.install("com.example.sample");
 		Activity screen = mHarness.open("com.example.sample");
 		assertFalse(screen.isFinishing());
-		assertNotNull(((TextView) screen.findViewById(R.id.value_total_size)).getText());
+		// the storage table is filled from the package's sizes
+		final TextView total = (TextView) screen.findViewById(R.id.value_total_size);
+		FileManagerHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return total.getText().toString().startsWith("Total: ");
+			}
+		});
 
 		tap(screen, R.string.btn_app_details);
 		Intent settings = mHarness.nextStarted();

@@ -21,14 +21,12 @@ import com.valdaza.apps.app.manager.actions.AppAction;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
 import com.valdaza.apps.app.manager.service.AppActionService;
 import com.valdaza.apps.app.manager.types.AppInfo;
-import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.StandIns;
 import com.valdaza.file.manager.FileManagerHarness;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -135,15 +133,9 @@ public class AppManagerHarness {
 		row.performClick();
 	}
 
-	public static EasyDialog dialog() {
-		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		return dialog;
-	}
-
 	/** Answers the latest confirmation dialog with its positive button. */
 	public static void confirm() {
-		dialog().getPositiveButton().performClick();
+		FileManagerHarness.latestDialog().getPositiveButton().performClick();
 	}
 
 	/** Waits for the action's finished broadcast and gives its results, one per app. */

@@ -1,8 +1,8 @@
 package com.valdaza.apps.app.manager;
 
 import static com.valdaza.apps.app.manager.AppManagerHarness.confirm;
-import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,11 +14,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.actions.AppAction.Action;
-import com.valdaza.apps.app.manager.data.AppBackupChooser;
 import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.file.manager.FileManagerHarness;
 
@@ -67,8 +65,7 @@ public class BackupsTest {
 	private Activity backUp() throws Exception {
 		Activity screen = mHarness.open("com.example.sample");
 		tap(screen, R.string.btn_backup);
-		ListView rows = FileManagerHarness.find(dialog().getWindow().getDecorView(), ListView.class);
-		rows.performItemClick(rows, 0, 0);
+		FileManagerHarness.chooseItemAt(0);
 		assertTrue(mHarness.finishedOne(Action.Backup));
 		return mHarness.open("com.example.sample");
 	}
@@ -93,7 +90,7 @@ public class BackupsTest {
 		assertFalse(entries, entries.contains("/cache/"));
 
 		tap(screen, R.string.btn_restore);
-		FileManagerHarness.findText(dialog().getWindow().getDecorView(), FileManagerHarness.text(R.string.db_app_only)).performClick();
+		FileManagerHarness.findText(latestDialog().getWindow().getDecorView(), FileManagerHarness.text(R.string.db_app_only)).performClick();
 		confirm();
 		assertTrue(mHarness.finishedOne(Action.Restore));
 		assertEquals("com.example.sample:0", vendingRow());
@@ -104,8 +101,7 @@ public class BackupsTest {
 		Activity screen = backUp();
 		FileManagerHarness.register(Intent.ACTION_SEND_MULTIPLE, "*/*", null);
 		tap(screen, R.string.btn_send_backup);
-		ListView rows = FileManagerHarness.find(dialog().getWindow().getDecorView(), ListView.class);
-		rows.performItemClick(rows, 0, 0);
+		FileManagerHarness.chooseItemAt(0);
 		Intent sent = mHarness.nextStarted();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
 		List<Uri> files = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

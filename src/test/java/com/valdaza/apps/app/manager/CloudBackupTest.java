@@ -1,15 +1,14 @@
 package com.valdaza.apps.app.manager;
 
 import static com.valdaza.apps.app.manager.AppManagerHarness.confirm;
-import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
 import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -84,7 +83,7 @@ public class CloudBackupTest {
 	private static void waitForDialogText(final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (String shown : texts(dialog().getWindow().getDecorView())) {
+				for (String shown : texts(latestDialog().getWindow().getDecorView())) {
 					if (shown.contains(text)) return true;
 				}
 				return false;
@@ -126,12 +125,11 @@ public class CloudBackupTest {
 	/** Backs the app up from its screen to the cloud row of the chooser, without its data. */
 	private void backUp(String pkg, int service) throws Exception {
 		tap(mHarness.open(pkg), R.string.btn_backup);
-		android.app.Dialog chooser = dialog();
-		dialog().getCheckBox().setChecked(false);
-		ListView rows = FileManagerHarness.find(dialog().getWindow().getDecorView(), ListView.class);
-		rows.performItemClick(rows, service, service);
+		android.app.Dialog chooser = latestDialog();
+		latestDialog().getCheckBox().setChecked(false);
+		FileManagerHarness.chooseItemAt(service);
 		// signed in, the upload shows its progress until it has ended, clean-up included
-		final android.app.Dialog progress = dialog();
+		final android.app.Dialog progress = latestDialog();
 		if (progress != chooser) {
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {

@@ -1,7 +1,7 @@
 package com.valdaza.apps.app.manager;
 
-import static com.valdaza.apps.app.manager.AppManagerHarness.dialog;
 import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
+import static com.valdaza.file.manager.FileManagerHarness.latestDialog;
 import static com.valdaza.file.manager.FileManagerHarness.chooseItem;
 import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.texts;
@@ -129,7 +129,7 @@ public class StoreServicesTest {
 		final String none = mHarness.mApp.getString(R.string.dm_no_market_info, "Sample unlisted");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(dialog().getWindow().getDecorView()).contains(none);
+				return texts(latestDialog().getWindow().getDecorView()).contains(none);
 			}
 		});
 	}
@@ -138,7 +138,7 @@ public class StoreServicesTest {
 	public void savesTheStoreIconOfTheApp() throws Exception {
 		Activity screen = mHarness.open("com.example.sample");
 		tap(screen, R.string.btn_download_banner_icon);
-		dialog().getPositiveButton().performClick();
+		latestDialog().getPositiveButton().performClick();
 		File saved = new File(RootUtils.EXTERNAL_STORAGE_DIRECTORY, "app-icons/Sample sample.png");
 		// the download has ended when the app says where it put the icon
 		waitFor(new Callable<Boolean>() {

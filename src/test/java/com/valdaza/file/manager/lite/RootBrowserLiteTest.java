@@ -12,10 +12,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.valdaza.apps.R;
-import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.StandIns;
 import com.valdaza.file.manager.FileManagerHarness;
 
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,21 +44,15 @@ public class RootBrowserLiteTest {
 		lite.openOptionsMenu();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		shadowOf(lite).clickMenuItem(153);
-		chooseRow(1);
+		FileManagerHarness.chooseItemAt(1);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("In-App Billing is not supported."));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("ic_remove_ads_in_root_browser", false));
 		assertEquals(View.VISIBLE, ad.getVisibility());
 
 		shadowOf(lite).clickMenuItem(153);
-		chooseRow(0);
+		FileManagerHarness.chooseItemAt(0);
 		Intent store = shadowOf(lite).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith("market://details?id="));
-	}
-
-	private static void chooseRow(int row) {
-		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
-		ListView list = FileManagerHarness.find(dialog.getWindow().getDecorView(), ListView.class);
-		list.performItemClick(list, row, row);
 	}
 }

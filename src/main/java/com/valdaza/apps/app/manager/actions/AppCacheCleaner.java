@@ -57,40 +57,36 @@ public class AppCacheCleaner extends AppAction {
 			openSettings(apps);
 			return;
 		}
-		if (isRootAccessNeeded(mAction) && !isRooted()) {
-			showNeedRootAccessDialog();
-		} else {
-			startProgress(R.string.prg_clearing_cache, R.drawable.ic_action_delete, apps);
-			new Thread() {
-				@Override
-				public void run() {
-					Looper.prepare();
-					onBeforeAction(apps);
-					int appCountTotal = apps.length;
-					boolean[] results = new boolean[appCountTotal];
-					for (int i = 0; i < appCountTotal; i++) {
-						AppInfo app = apps[i];
-						String appName = app.getAppName(getPackageManager());
-						int appCount = i + 1;
-						if (mCanceled) {
-							Log.i("AppAction", String.format("Canceled %s action on app #%d of %d (%s)",
-									mAction.toString(), appCount, appCountTotal, app.packageName));
-							break;
-						}
-						results[i] = AppUtils.clearPackageCacheWithRoot(mContext, app.packageName).success();
-
-						if (!results[i]) {
-							Log.i("AppAction", String.format("Failed to %s %s", mAction.toString(), app.packageName));
-							if (appCountTotal > 1) {
-								ThemeUtil.showShortToast(mHandler, mContext, getString(R.string.nt_failed_clearing_cache, appName));
-							}
-						}
-						onUpdateProgress(R.string.prg_clearing_cache, appName, appCount, apps);
+		startProgress(R.string.prg_clearing_cache, R.drawable.ic_action_delete, apps);
+		new Thread() {
+			@Override
+			public void run() {
+				Looper.prepare();
+				onBeforeAction(apps);
+				int appCountTotal = apps.length;
+				boolean[] results = new boolean[appCountTotal];
+				for (int i = 0; i < appCountTotal; i++) {
+					AppInfo app = apps[i];
+					String appName = app.getAppName(getPackageManager());
+					int appCount = i + 1;
+					if (mCanceled) {
+						Log.i("AppAction", String.format("Canceled %s action on app #%d of %d (%s)",
+								mAction.toString(), appCount, appCountTotal, app.packageName));
+						break;
 					}
-					onAfterAction(results, apps);
-					onFinished(getFinishedMessageStringId(results), apps);
+					results[i] = AppUtils.clearPackageCacheWithRoot(mContext, app.packageName).success();
+
+					if (!results[i]) {
+						Log.i("AppAction", String.format("Failed to %s %s", mAction.toString(), app.packageName));
+						if (appCountTotal > 1) {
+							ThemeUtil.showShortToast(mHandler, mContext, getString(R.string.nt_failed_clearing_cache, appName));
+						}
+					}
+					onUpdateProgress(R.string.prg_clearing_cache, appName, appCount, apps);
 				}
-			}.start();
-		}
+				onAfterAction(results, apps);
+				onFinished(getFinishedMessageStringId(results), apps);
+			}
+		}.start();
 	}
 }

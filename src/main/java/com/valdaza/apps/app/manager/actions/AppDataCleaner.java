@@ -94,9 +94,7 @@ public class AppDataCleaner extends AppAction {
 			openSettings(apps);
 			return;
 		}
-		if (isRootAccessNeeded(mAction) && !isRooted()) {
-			showNeedRootAccessDialog();
-		} else if (mShowConfirmDialog) {
+		if (mShowConfirmDialog) {
 			showConfirmationDialog(apps);
 		} else {
 			startProgress(R.string.prg_clearing_data, R.drawable.ic_action_delete, apps);

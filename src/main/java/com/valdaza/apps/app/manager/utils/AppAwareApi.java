@@ -3,14 +3,11 @@ package com.valdaza.apps.app.manager.utils;
 import android.util.Log;
 
 import com.valdaza.apps.app.manager.types.MarketInfo;
+import com.valdaza.download.util.NetworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,21 +83,11 @@ public class AppAwareApi {
 		return map;
 	}
 
-	private static String get(String path) throws Exception {
+	/** The body at the API's path; null without an address or when nothing can be read. */
+	private static String get(String path) {
 		String base = System.getProperty(PROPERTY_BASE_URL);
 		if (base == null) return null;
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			connection.disconnect();
-		}
+		String body = NetworkUtil.readFromUrl(base + path);
+		return body.isEmpty() ? null : body;
 	}
 }
