@@ -5,7 +5,8 @@ import android.view.View;
 
 /**
  * Stand-in for the old AdMob library (see the README): an ad banner that no ad network fills, so
- * every request ends with NO_FILL and the app shows its own banner.
+ * every request ends with NO_FILL and the app shows its own banner. It never holds an ad, so it
+ * takes no room.
  */
 public class AdView extends View implements Ad {
 
@@ -24,5 +25,10 @@ public class AdView extends View implements Ad {
 	}
 
 	public void destroy() {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
 	}
 }

@@ -50,6 +50,7 @@ public class AppInfoScreenTest {
 		mHarness.install("com.example.sample");
 		Activity screen = mHarness.open("com.example.sample");
 		assertFalse(screen.isFinishing());
+		assertEquals("Sample sample", ((com.actionbarsherlock.app.SherlockActivity) screen).getSupportActionBar().getTitle());
 		// the storage table is filled from the package's sizes
 		final TextView total = (TextView) screen.findViewById(R.id.value_total_size);
 		FileManagerHarness.waitFor(new Callable<Boolean>() {

@@ -89,10 +89,13 @@ public class BackupsTest {
 		assertTrue(entries, entries.contains("com.example.sample/files/notes.txt"));
 		assertFalse(entries, entries.contains("/cache/"));
 
+		File notes = new File(mTemp.getRoot(), "data/com.example.sample/files/notes.txt");
+		Files.write(notes.toPath(), "changed".getBytes());
 		tap(screen, R.string.btn_restore);
-		FileManagerHarness.findText(latestDialog().getWindow().getDecorView(), FileManagerHarness.text(R.string.db_app_only)).performClick();
+		FileManagerHarness.findText(latestDialog().getWindow().getDecorView(), FileManagerHarness.text(R.string.db_app_and_data)).performClick();
 		confirm();
 		assertTrue(mHarness.finishedOne(Action.Restore));
+		assertEquals("kept", new String(Files.readAllBytes(notes.toPath())));
 		assertEquals("com.example.sample:0", vendingRow());
 	}
 
@@ -127,7 +130,6 @@ public class BackupsTest {
 		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Backup));
 		assertTrue(mApk.exists());
 		assertTrue(new File(mHarness.mBackups, "App_Backups/user_apps/com.example.other.apk").exists());
-		// the APKs only: a data restore would unpack into the shell's working folder
 		mHarness.runService("RESTORE_APPS", apps, "restore_data", "restore_google_play_link");
 		assertArrayEquals(new boolean[] { true, true }, mHarness.finished(Action.Restore));
 

@@ -69,6 +69,10 @@ public class CloudBackupTest {
 		java.lang.reflect.Field session = DropboxHelper.class.getDeclaredField("sInstance");
 		session.setAccessible(true);
 		session.set(null, null);
+		// no app picker ran before: no list of installed apps is loaded
+		java.lang.reflect.Field apps = com.valdaza.apps.app.manager.util.AppLoader.class.getDeclaredField("theAppLoader");
+		apps.setAccessible(true);
+		apps.set(null, null);
 	}
 
 	private static void click(CloudBackupPreferences screen, String key) {
@@ -301,16 +305,38 @@ public class CloudBackupTest {
 		assertEquals(java.util.Arrays.asList("Sample other"), labels(rows));
 	}
 
-	@Test
-	public void aRowShowsTheIconStoredWithTheBackup() throws Exception {
-		// a backup of an app this device never had, as another device stored it
-		DropboxHelper.getInstance(mHarness.mApp).logIn();
+	/** A Dropbox backup of an app this device never had, as another device stored it. */
+	private File storeBackupOfAnAppNeverInstalled() throws Exception {
 		File folder = new File(mCloud, "dropbox/ValdaZa Apps/Apps");
 		folder.mkdirs();
 		Files.write(new File(folder, "com.example.gone.json").toPath(), ("{\"package_name\":\"com.example.gone\","
 				+ "\"label\":\"Gone\",\"version_name\":\"2.0\",\"version_code\":2,\"system\":false}").getBytes());
 		Files.copy(new File(mTemp.getRoot(), "com.example.sample.apk").toPath(), new File(folder, "com.example.gone.apk").toPath());
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", new File(folder, "com.example.gone.png"));
+		return folder;
+	}
+
+	@Test
+	public void theInstallStateFiltersCompareWithTheInstalledApps() throws Exception {
+		DropboxHelper.getInstance(mHarness.mApp).logIn();
+		backUp("com.example.sample", 2);
+		waitForStored(this, "dropbox", 3);
+		storeBackupOfAnAppNeverInstalled();
+		Activity screen = Robolectric.buildActivity(DropboxListActivity.class).setup().get();
+		ListView rows = waitForRows(screen, 2);
+		shadowOf(screen).clickMenuItem(R.id.menu_filter_not_installed);
+		assertEquals(java.util.Arrays.asList("Gone"), labels(rows));
+		// a list opened with the saved filter "Installed"
+		android.preference.PreferenceManager.getDefaultSharedPreferences(mHarness.mApp).edit()
+				.putString("cloud_list_filter_type", "Installed").commit();
+		rows = waitForRows(Robolectric.buildActivity(DropboxListActivity.class).setup().get(), 1);
+		assertEquals(java.util.Arrays.asList("Sample sample"), labels(rows));
+	}
+
+	@Test
+	public void aRowShowsTheIconStoredWithTheBackup() throws Exception {
+		DropboxHelper.getInstance(mHarness.mApp).logIn();
+		File folder = storeBackupOfAnAppNeverInstalled();
 		ListView rows = waitForRows(Robolectric.buildActivity(DropboxListActivity.class).setup().get(), 1);
 		final CloudApp gone = (CloudApp) rows.getAdapter().getItem(0);
 		rows.getAdapter().getView(0, null, rows);

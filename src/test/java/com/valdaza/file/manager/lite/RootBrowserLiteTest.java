@@ -39,6 +39,11 @@ public class RootBrowserLiteTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		ImageView banner = FileManagerHarness.find(ad, ImageView.class);
 		assertEquals(R.drawable.ad, shadowOf(banner.getDrawable()).getCreatedFromResId());
+		// the empty AdMob view takes no room: the banner, the file list and the toolbar are laid out
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(banner.getHeight() > 0);
+		assertTrue(FileManagerHarness.find(lite.findViewById(R.id.pager), android.widget.ListView.class).getHeight() > 0);
+		assertTrue(lite.findViewById(R.id.toolbar).getHeight() > 0);
 
 		// the options menu (no action bar here) holds the unlock item
 		lite.openOptionsMenu();

@@ -28,6 +28,8 @@ public class AppInfoActivity extends SherlockActivity {
 			finish();
 			return;
 		}
+		getSupportActionBar().setTitle(app.getAppName(getPackageManager()));
+		getSupportActionBar().setIcon(app.getAppIcon(this));
 		ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
 		AppDetails details = new AppDetails(this, root);
 		details.load(app.packageInfo);

@@ -32,8 +32,8 @@ public class CloudAppFilter {
 				result.addAll(filterSystemApps(apps));
 				break;
 			case Not_Installed:
-				// The installed-app filters compare against the list from AppLoader; if that list
-				// is null or empty they return nothing, not even not-installed apps.
+				// The installed-app filters compare against the list from AppLoader, which the
+				// cloud list loads when no list is loaded yet.
 				result.addAll(filterByInstallType(InstallType.Not_Installed,
 						AppLoader.getTheAppList(), apps));
 				break;

@@ -39,6 +39,7 @@ import com.valdaza.apps.app.manager.cloud.CloudAppSorter;
 import com.valdaza.apps.app.manager.cloud.CloudAppSorter.SortType;
 import com.valdaza.apps.app.manager.menu.MultiSelCloudApps;
 import com.valdaza.apps.app.manager.menu.MultiSelCloudApps.MultiSelectAction;
+import com.valdaza.apps.app.manager.util.AppLoader;
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.dialogs.EasyDialog.Builder;
 import com.valdaza.apps.dialogs.EasyDialog.ListItem;
@@ -301,6 +302,7 @@ public class CloudAppList extends BaseListView implements OnCheckedCloudAppListe
 
     public void filter() {
         mListItems.clear();
+        if (AppLoader.getTheAppList() == null) new AppLoader(getContext()).getInstalledApplications();
         mListItems.addAll(CloudAppFilter.filter(mFilter, mCloudApps));
         mAdapter.notifyDataSetChanged();
     }
@@ -693,6 +695,7 @@ public class CloudAppList extends BaseListView implements OnCheckedCloudAppListe
         CloudAppSorter.sort(mSortType, mCloudApps);
         CloudAppSorter.sort(mSortType, mListItems);
         mListItems.clear();
+        if (AppLoader.getTheAppList() == null) new AppLoader(getContext()).getInstalledApplications();
         mListItems.addAll(CloudAppFilter.filter(mFilter, mCloudApps));
         mAdapter.notifyDataSetChanged();
     }
