@@ -92,52 +92,39 @@ public class ArchivesTest {
 		out.write(data);
 		out.closeArchiveEntry();
 		out.close();
-		FileList list = mHarness.start(mTemp.getRoot().getPath());
+		extractsAnEntryOfDirAndTheWhole("pack.tar", "nested.txt", "nested", "nested.txt");
+	}
 
-		click(list, "pack.tar");
+	/**
+	 * Opens the archive, extracts dir/name from inside it (to the extraction folder's path given),
+	 * then extracts the whole archive beside it.
+	 */
+	private void extractsAnEntryOfDirAndTheWhole(String archive, String name, String content, String extracted)
+			throws Exception {
+		FileList list = mHarness.start(mTemp.getRoot().getPath());
+		click(list, archive);
 		waitFor(shows(list, "..", "dir"));
 		click(list, "dir");
-		waitFor(shows(list, "..", "nested.txt"));
-		click(list, "nested.txt");
+		waitFor(shows(list, "..", name));
+		click(list, name);
 		chooseItem(text(R.string.extract));
-		File single = new File(Constants.EXTRACTED_DIR, "nested.txt");
-		waitFor(holds(single, "nested"));
+		waitFor(holds(new File(Constants.EXTRACTED_DIR, extracted), content));
 
 		click(list, "..");
 		waitFor(shows(list, "..", "dir"));
 		click(list, "..");
-		waitFor(listed(list, "pack.tar"));
-		longClick(list, "pack.tar");
+		waitFor(listed(list, archive));
+		longClick(list, archive);
 		chooseItem(text(R.string.extract));
 		mHarness.paste();
-		File whole = new File(mTemp.getRoot(), "pack/dir/nested.txt");
-		waitFor(holds(whole, "nested"));
+		waitFor(holds(new File(mTemp.getRoot(), "pack/dir/" + name), content));
 	}
 
 	@Test
 	public void browsesARarAndExtractsIt() throws Exception {
 		File rar = new File(mTemp.getRoot(), "pack.rar");
 		writeStoredRar(rar, "dir", "dir/r.txt", "from rar");
-		FileList list = mHarness.start(mTemp.getRoot().getPath());
-
-		click(list, "pack.rar");
-		waitFor(shows(list, "..", "dir"));
-		click(list, "dir");
-		waitFor(shows(list, "..", "r.txt"));
-		click(list, "r.txt");
-		chooseItem(text(R.string.extract));
-		File single = new File(Constants.EXTRACTED_DIR, "dir/r.txt");
-		waitFor(holds(single, "from rar"));
-
-		click(list, "..");
-		waitFor(shows(list, "..", "dir"));
-		click(list, "..");
-		waitFor(listed(list, "pack.rar"));
-		longClick(list, "pack.rar");
-		chooseItem(text(R.string.extract));
-		mHarness.paste();
-		File whole = new File(mTemp.getRoot(), "pack/dir/r.txt");
-		waitFor(holds(whole, "from rar"));
+		extractsAnEntryOfDirAndTheWhole("pack.rar", "r.txt", "from rar", "dir/r.txt");
 	}
 
 	@Test
