@@ -173,13 +173,12 @@ public class AppAction {
 			// preference allows it. The first update after minimizing creates the notification,
 			// and later ones redraw it in place.
 			if (mMinimizeProgress && mShowProgressWhenMinimized) {
-				// mOngoingNotification is assigned inside a posted Runnable, so a second call
-				// before it runs can start another notification with a new random id.
-				if (mOngoingNotification == null) {
+				// mNotificationId is assigned before the start is posted, so a second call before
+				// the start runs does not start another notification.
+				if (mNotificationId == -1) {
 					startOngoingNotification(statusMessage, progress, appInfos);
 				} else {
-					// The notification may still be null here if the posted start has not run yet.
-					// The posted update would then dereference a null mOngoingNotification.
+					// The posted update runs after the posted start on the same handler.
 					updateOngoingNotification(message, appInfos.length, progress);
 				}
 			} else {
@@ -561,10 +560,10 @@ public class AppAction {
 	}
 	
 	protected void startOngoingNotification(final String statusMessage, final int progress, final AppInfo...appInfos) {
+        mNotificationId = new Random().nextInt(Integer.MAX_VALUE);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mNotificationId = new Random().nextInt(Integer.MAX_VALUE);
             	String message = "";
             	try {
             		// progress counts finished apps starting at 1, so progress - 1 is the app just
