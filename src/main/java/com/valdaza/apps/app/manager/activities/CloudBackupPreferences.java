@@ -72,9 +72,9 @@ public class CloudBackupPreferences extends SherlockPreferenceActivity implement
 	private static final Handler mHandler = new Handler();
 
 	/**
-	 * Shows a progress dialog, then asks Box for the account details. Only a status of
-	 * "get_account_info_ok" with a non-null user dismisses it; any other status, or an
-	 * IOException, leaves the progress dialog on screen.
+	 * Shows a progress dialog, then asks Box for the account details. The progress dialog is
+	 * always dismissed; any status other than "get_account_info_ok" with a non-null user, or an
+	 * IOException, is shown as an error.
 	 */
 	private void loadBoxAccountInfo() {
 		final EasyDialog progressDialog = new EasyDialog.Builder(context)
@@ -84,6 +84,13 @@ public class CloudBackupPreferences extends SherlockPreferenceActivity implement
 				new GetAccountInfoListener() {
 					@Override
 					public void onIOException(IOException e) {
+						progressDialog.dismiss();
+						new EasyDialog.Builder(context)
+								.setIcon(R.drawable.box)
+								.setTitle(R.string.box)
+								.setMessage("Error: " + e.getMessage())
+								.setPositiveButton(R.string.db_close,
+										EasyDialog.DIALOG_DISMISS_LISTENER).show();
 
 					}
 
@@ -109,6 +116,14 @@ public class CloudBackupPreferences extends SherlockPreferenceActivity implement
 									.setIcon(R.drawable.box)
 									.setTitle(R.string.box)
 									.setMessage(s.toString())
+									.setPositiveButton(R.string.db_close,
+											EasyDialog.DIALOG_DISMISS_LISTENER).show();
+						} else {
+							progressDialog.dismiss();
+							new EasyDialog.Builder(context)
+									.setIcon(R.drawable.box)
+									.setTitle(R.string.box)
+									.setMessage("Error: " + status)
 									.setPositiveButton(R.string.db_close,
 											EasyDialog.DIALOG_DISMISS_LISTENER).show();
 						}
