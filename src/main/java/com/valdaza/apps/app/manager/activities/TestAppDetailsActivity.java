@@ -182,12 +182,16 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
         			Looper.prepare();
         			String key = "icon::" + pi.packageName;
         			final Drawable mIcon = pi.applicationInfo.loadIcon(mPackageManager);
-        			mAppCache.put(key, mIcon);
+        			synchronized (mAppCache) {
+        				mAppCache.put(key, mIcon);
+        			}
         			mHandler.post(new Runnable() {
 
         				@Override
         				public void run() {
-        					icon.setImageDrawable(mIcon);
+        					if (pi.packageName.equals(icon.getTag())) {
+        						icon.setImageDrawable(mIcon);
+        					}
         				}
         				
         			});
@@ -236,15 +240,19 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 			// package from the cache, loading them
 			// when they are not cached yet
 			PackageInfo pkg = getItem(position);
+			holder.icon.setTag(pkg.packageName);
 			Drawable icon = null;
 			String name = null;
 			String keyIcon = "icon::" + pkg.packageName;
 			String keyName = "name::" + pkg.packageName;
-			Object iconObject = mAppCache.get(keyIcon);
-			Object nameObject = mAppCache.get(keyName);
+			Object iconObject;
+			Object nameObject;
+			synchronized (mAppCache) {
+				iconObject = mAppCache.get(keyIcon);
+				nameObject = mAppCache.get(keyName);
+			}
 			// An icon that is not cached shows the default icon at once and starts a background
-			// load; a recycled view may already show another package by the time that load posts
-			// its result.
+			// load; its result is only applied if the view still shows the same package.
 			if (iconObject == null) {
 				icon = mDefaultIcon;
 				// Each call with no cached icon starts another thread, so fast scrolling can load
@@ -257,7 +265,9 @@ public class TestAppDetailsActivity extends SherlockActivity implements AdapterV
 			// call.
 			if (nameObject == null) {
 				name = pkg.applicationInfo.loadLabel(mPackageManager).toString();
-				mAppCache.put(keyName, name);
+				synchronized (mAppCache) {
+					mAppCache.put(keyName, name);
+				}
 			} else {
 				name = (String) nameObject;
 			}
