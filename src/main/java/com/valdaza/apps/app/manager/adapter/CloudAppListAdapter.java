@@ -171,9 +171,14 @@ public class CloudAppListAdapter extends BaseAdapter {
         TextView mAppDate;
         TextView mAppSize;
         CheckBox mCheckBox;
+        CloudApp mBoundApp;
         
         void loadIcon(final CloudApp app) {
-            Object loadHistory = mIconLoadHistory.get(app.packageName);
+            mBoundApp = app;
+            Object loadHistory;
+            synchronized (mIconLoadHistory) {
+                loadHistory = mIconLoadHistory.get(app.packageName);
+            }
             
             // Only a package with no entry or a false entry starts a load; after that the cached
             // icon, or the default when it is null, is shown without another thread.
@@ -187,7 +192,9 @@ public class CloudAppListAdapter extends BaseAdapter {
                         // The package is marked as loaded before the load runs, so views bound
                         // while it is still loading show the default icon instead of starting a
                         // second thread.
-                        mIconLoadHistory.put(app.packageName, true);
+                        synchronized (mIconLoadHistory) {
+                            mIconLoadHistory.put(app.packageName, true);
+                        }
                         
                         // Box apps return their icon and it is assigned here; other services store
                         // it in app.icon themselves.
@@ -200,8 +207,10 @@ public class CloudAppListAdapter extends BaseAdapter {
                             @Override
                             public void run() {
                                 // The holder may have been recycled for another app by now, so
-                                // this can set the icon on a row showing a different package.
-                                mAppIcon.setImageDrawable(app.icon);
+                                // the icon is only set while the row still shows this app.
+                                if (mBoundApp == app) {
+                                    mAppIcon.setImageDrawable(app.icon);
+                                }
                             }
                         });
                     }
