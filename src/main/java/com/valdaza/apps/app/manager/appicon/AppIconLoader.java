@@ -125,12 +125,8 @@ public class AppIconLoader {
 					try {
 						ai = mPackageManager.getApplicationInfo(packageName, 0);
 					} catch (PackageManager.NameNotFoundException e) {
-						// This failure calls the listener directly on the worker thread, not
-						// through the handler, so callbacks that touch views are not routed to the
-						// handler thread on this path.
-						if (listener != null) {
-							listener.onFailed(null, mDefaultIcon);
-						}
+						// This failure is posted through the handler like the other callbacks.
+						notifyFailed(listener, null);
 						return;
 					}
 					loadIcon(ai, listener);
