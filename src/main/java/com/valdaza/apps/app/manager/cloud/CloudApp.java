@@ -221,8 +221,12 @@ public class CloudApp implements Parcelable {
 				DropboxHelper helper = DropboxHelper.getInstance(context);
 				if (helper.isLoggedIn()) {
 					FileOutputStream fos = new FileOutputStream(iconCacheFile);
-					helper.mApi.getThumbnail(iconPath, fos, DropboxAPI.ThumbSize.ICON_64x64,
-							DropboxAPI.ThumbFormat.PNG, null);
+					try {
+						helper.mApi.getThumbnail(iconPath, fos, DropboxAPI.ThumbSize.ICON_64x64,
+								DropboxAPI.ThumbFormat.PNG, null);
+					} finally {
+						fos.close();
+					}
 					icon = Drawable.createFromPath(iconCacheFile.getAbsolutePath());
 				}
 			} catch (Exception e) {
@@ -364,7 +368,7 @@ public class CloudApp implements Parcelable {
 		// The count is always written so the reader knows whether an array follows; null and empty
 		// both write 0.
 		dest.writeInt(downloadUrls != null ? downloadUrls.length : 0);
-		if (downloadUrls != null) {
+		if (downloadUrls != null && downloadUrls.length > 0) {
 			dest.writeStringArray(downloadUrls);
 		}
 		dest.writeLong(apkSize);
