@@ -103,6 +103,7 @@ public class CloudAppUploader {
                 @Override
                 public void onFailed(String error) {
                     dialog.dismiss();
+                    Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
