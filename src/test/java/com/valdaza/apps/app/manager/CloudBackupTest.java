@@ -9,6 +9,7 @@ import static com.valdaza.file.manager.FileManagerHarness.texts;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -27,6 +28,7 @@ import com.valdaza.apps.app.manager.data.BoxBackupList;
 import com.valdaza.apps.app.manager.service.BoxBackupService;
 import com.valdaza.apps.app.manager.service.DriveBackupService;
 import com.valdaza.apps.app.manager.service.DropboxBackupService;
+import com.valdaza.apps.app.manager.util.AppUtils;
 import com.valdaza.apps.box.BoxHelper;
 import com.valdaza.apps.dropbox.DropboxHelper;
 import com.valdaza.file.manager.FileManagerHarness;
@@ -242,6 +244,27 @@ public class CloudBackupTest {
 		Activity screen = Robolectric.buildActivity(BoxHost.class).setup().get();
 		new BoxBackupList(screen).load();
 		restoreAndDelete(screen, waitForRows(screen, 1), "box");
+	}
+
+	@Test
+	public void anUploadThatMadeTheApkBackupKeepsTheDataBackupThatWasThereBefore() throws Exception {
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mHarness.mApp);
+		prefs.edit().putString("gdrive_account_name", "tester@example.com").commit();
+		new BoxHelper(mHarness.mApp).logIn();
+		DropboxHelper.getInstance(mHarness.mApp).logIn();
+		final File apk = AppUtils.getApkBackupFile(prefs, false, "com.example.sample");
+		File data = AppUtils.getTarGzBackupFile(prefs, "com.example.sample");
+		data.getParentFile().mkdirs();
+		Files.write(data.toPath(), new byte[] { 1 });
+		for (int service = 1; service <= 3; service++) {
+			backUp("com.example.sample", service);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return !apk.exists();
+				}
+			});
+			assertTrue("service " + service, data.exists());
+		}
 	}
 
 	/** The Box list has no screen of its own: a plain host for it, as for the other lists. */

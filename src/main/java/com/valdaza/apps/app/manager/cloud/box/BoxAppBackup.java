@@ -59,6 +59,7 @@ public class BoxAppBackup {
 	/** A list of File objects we have to upload to the cloud (data, apk, icon, & json) **/
 	private List<File> mFilesToUpload;
 	private boolean mPerformedLocalBackup;
+	private boolean mPerformedDataBackup;
 	private Cancelable mUpload;
 	private OnUploadBackupListener mOnUploadBackupListener;
 	private int mUploadPos;
@@ -88,7 +89,7 @@ public class BoxAppBackup {
 
 	/**
 	 * The icon and JSON in TEMP_DIR are always removed; the apk and data archive are removed only
-	 * when this run created the apk.
+	 * when this run created the apk, and the data archive only when this run also created it.
 	 */
 	private void cleanUp() {
 		mUpload = null;
@@ -99,7 +100,9 @@ public class BoxAppBackup {
 		// mPerformedLocalBackup is set only when the apk was missing, so a pre-existing user
 		// backup is never deleted here.
 		if (mPerformedLocalBackup && mDeleteLocalBackup) {
-			mTarGzFile.delete();
+			if (mPerformedDataBackup) {
+				mTarGzFile.delete();
+			}
 			mApkFile.delete();
 		}
 	}
@@ -126,7 +129,7 @@ public class BoxAppBackup {
 
 	private void makeBackupDir() {
 		// Parent folder id 0 with the share flag false; failures arriving through onIOException
-		// are ignored, so no listener callback fires on that path.
+		// are reported to the listener as failures.
 		mBoxHelper.getApi().createFolder(mBoxHelper.getAuthToken(), 0, BOX_BACKUP_FOLDER,
 				false, new CreateFolderListener() {
 					@Override
@@ -137,6 +140,11 @@ public class BoxAppBackup {
 							if (mOnUploadBackupListener != null) {
 								mOnUploadBackupListener.onCancelled();
 							}
+						} else if (folder == null) {
+							if (mOnUploadBackupListener != null) {
+								mOnUploadBackupListener.onFailed("Error creating folder: " + status);
+							}
+							cleanUp();
 						} else {
 							if (mOnUploadBackupListener != null) {
 								mOnUploadBackupListener.onStartUploading(mFilesToUpload);
@@ -149,7 +157,11 @@ public class BoxAppBackup {
 
 					@Override
 					public void onIOException(IOException e) {
-
+						if (mOnUploadBackupListener != null) {
+							mOnUploadBackupListener.onFailed("Error creating folder: "
+									+ e.getMessage());
+						}
+						cleanUp();
 					}
 				});
 	}
@@ -204,6 +216,7 @@ public class BoxAppBackup {
 		// disk is still uploaded by the loop below.
 		if (!mTarGzFile.exists() && mBackupData) {
 			AppUtils.backupAppDataToTarGz(mContext, mAppInfo, mTarGzFile);
+			mPerformedDataBackup = true;
 		}
 		if (!mPngFile.exists()) {
 			mHelper.saveAppIconToFile(mAppInfo, mPngFile);
