@@ -114,6 +114,8 @@ public class BoxAppRestore {
 							execute(mCloudApp, mOnRestoreListener);
 						} else if (status.equals("download_cancelled")) {
 							mOnRestoreListener.onCancelled();
+						} else {
+							mOnRestoreListener.onFailed();
 						}
 
 					}
@@ -145,6 +147,8 @@ public class BoxAppRestore {
 							execute(mCloudApp, mOnRestoreListener);
 						} else if (status.equals("download_cancelled")) {
 							mOnRestoreListener.onCancelled();
+						} else {
+							mOnRestoreListener.onFailed();
 						}
 
 					}
