@@ -93,6 +93,24 @@ public class BoxCloudAppLister {
 	}
 
 	/**
+	 * Send the finished callback once, when no app is still downloading.
+	 */
+	private void checkFinished() {
+		synchronized (this) {
+			if (mSentFinished || isAnyStillDownloading()) return;
+			mSentFinished = true;
+		}
+
+		mHandler.post(new Runnable() {
+
+			public void run() {
+				mOnListCloudAppListener.onFinished(mCloudApps);
+			}
+
+		});
+	}
+
+	/**
 	 * Load data for backups using JSON files.
 	 * @param packageName the package name of the app.
 	 */
@@ -166,7 +184,9 @@ public class BoxCloudAppLister {
 							backup.jsonSize = jsonFile.getSize();
 						}
 						
-						mCloudApps.add(backup);
+						synchronized (BoxCloudAppLister.this) {
+							mCloudApps.add(backup);
+						}
 						Log.d(TAG, "Added " + label + " to list");
 
 						mHandler.post(new Runnable() {
@@ -182,17 +202,7 @@ public class BoxCloudAppLister {
 					
 				}
 				
-				if (!mSentFinished && !isAnyStillDownloading()) {
-					mSentFinished = true;
-
-					mHandler.post(new Runnable() {
-
-						public void run() {
-							mOnListCloudAppListener.onFinished(mCloudApps);
-						}
-
-					});
-				}
+				checkFinished();
 
 			}
 			
@@ -278,13 +288,14 @@ public class BoxCloudAppLister {
 						if (status.equals("download_ok")) {
 							loadCloudApp(boxApp.packageName, boxApp.jsonFile, boxApp.boxFiles);
 						} else if (status.equals("download_cancelled")) {
-
+							checkFinished();
 						}
 
 					}
 
 					public void onIOException(IOException e) {
 						mDownloadHistory.put(boxApp.packageName, true);
+						checkFinished();
 					}
 
 					public void onProgress(long bytesDownloaded) {
@@ -313,6 +324,11 @@ public class BoxCloudAppLister {
 
 					public void onComplete(BoxFolder result, String status) {
 						Log.d(TAG, "Created " + BoxAppBackup.BOX_BACKUP_FOLDER + " on Box.com (status:" + status + ")");
+						if (result == null) {
+							mFailedCreatingDir = true;
+							mOnListCloudAppListener.onFailed();
+							return;
+						}
 						mFolder = result;
 						list(mOnListCloudAppListener);
 					}
@@ -331,7 +347,7 @@ public class BoxCloudAppLister {
 						mFolder.getId(),
 						new String[] { "onelevel", "show_path_ids", "show_path_names" }, new GetAccountTreeListener() {
 							public void onComplete(BoxFolder result, String status) {
-								Log.d("Box.com", "folder: " + result.getFolderName() + " status: " + status);
+								Log.d("Box.com", "folder: " + (result != null ? result.getFolderName() : null) + " status: " + status);
 
 								if (!status.equals("listing_ok")) {
 									mOnListCloudAppListener.onFailed();
