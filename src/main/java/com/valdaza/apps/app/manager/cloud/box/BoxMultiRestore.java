@@ -47,7 +47,7 @@ public class BoxMultiRestore extends BoxMultiAppUtil {
 			
 			@Override
 			public void onProgress(long written, long total) {
-				notification.updateOngoingNotification(cloudApp.packageName, written, total);
+				notification.updateOngoingNotification(cloudApp.packageName, total, written);
 				
 			}
 			
