@@ -427,6 +427,7 @@ public class DropboxBackupUtil {
 	
 	public void upload(DropboxAPI<?> dropboxApi, AppInfo app, boolean uploadAppData, 
 			boolean deleteBackupOnUpload, CloudAppHelper.OnUploadListener listener) {
+		mCancelUpload = false;
 		Context context = mContext;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     	boolean success = true;
@@ -450,6 +451,7 @@ public class DropboxBackupUtil {
     	};
     	
     	boolean backupCreated = false;
+    	boolean dataBackupCreated = false;
     	int fileCount = files.length;
     	
     	CloudAppHelper.onStartUpload(listener, app, files);
@@ -461,6 +463,7 @@ public class DropboxBackupUtil {
     	}
     	if (!dataTarGzFile.exists() && uploadAppData) {
     		AppUtils.backupAppDataToTarGz(mContext, app, dataTarGzFile);
+    		dataBackupCreated = true;
     	}
     	
 		// Send a broadcast
@@ -523,7 +526,7 @@ public class DropboxBackupUtil {
         iconPng.delete();
         jsonFile.delete();
         if (backupCreated && deleteBackupOnUpload) {
-        	dataTarGzFile.delete();
+        	if (dataBackupCreated) dataTarGzFile.delete();
         	apkFile.delete();
         }
     }
