@@ -224,9 +224,8 @@ public class DriveBackupUtil {
 		try {
 			String appsFolderId = DriveHelper.createValdaZaAppsFolder(mService);
 
-			// Locks the old list object and then swaps the field, so the lock does not guard later
-			// reads of the new list.
-			synchronized (mDriveFiles) {
+			// Locks the class while swapping the field; later reads of the new list are not guarded.
+			synchronized (DriveBackupUtil.class) {
 				mDriveFiles = DriveHelper.getFiles(mService, appsFolderId);
 			}
 			if (mDriveFiles != null) {
@@ -392,8 +391,8 @@ public class DriveBackupUtil {
 
 	/**
 	 * Returns {apkInstalled, tarInstalled}. It downloads into the normal local backup paths. If
-	 * the APK download returns false, it returns at once, so no data restore, no cleanup of new
-	 * files and no finished callback happen.
+	 * the APK download returns false, the APK is not installed, and the data restore, cleanup of
+	 * new files and finished callback still happen.
 	 */
 	public boolean[] restore(CloudApp cloudApp, OnCloudAppRestoreListener listener) {
 		SharedPreferences prefs = PreferenceManager
@@ -425,14 +424,13 @@ public class DriveBackupUtil {
 				}
 				boolean downloaded = DriveHelper.downloadFile(mService, apkUrl,
 						apkBackup);
-				if (!downloaded) {
-					return new boolean[] { apkInstalled, tarInstalled };
-				}
-				apkInstalled = AppUtils
-						.installApkWithRoot(apkBackup.getAbsolutePath())
-						.success();
+				if (downloaded) {
+					apkInstalled = AppUtils
+							.installApkWithRoot(apkBackup.getAbsolutePath())
+							.success();
 
-				onInstallApkFromCloud(listener, cloudApp);
+					onInstallApkFromCloud(listener, cloudApp);
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "Failed restoring " + cloudApp.apkPath, e);
 			}
@@ -524,6 +522,7 @@ public class DriveBackupUtil {
 		boolean apkBackedUp = false;
 		boolean uploadSuccess = false;
 		boolean cut = false;
+		final boolean dataExists = data.exists();
 
 		// cut uses the static flag, not the deleteAfterUpload argument, and is true only when no
 		// local APK existed beforehand, so existing backups survive.
@@ -536,9 +535,10 @@ public class DriveBackupUtil {
 		if (!apk.exists()) {
 			boolean success = AppUtils.backupApk(mContext, appInfo, apk)
 					.success();
-			// A failed APK backup returns without a finished callback and without removing temp
+			// A failed APK backup reports a failed finish and returns without removing temp
 			// files.
 			if (!success) {
+				CloudAppHelper.onFinishedUpload(onUploadListener, appInfo, false);
 				return;
 			}
 			apkBackedUp = true;
@@ -561,7 +561,7 @@ public class DriveBackupUtil {
 			String jroid = DriveHelper.createValdaZaAppsFolder(mService);
 
 			if (jroid != null) {
-				synchronized (mDriveFiles) {
+				synchronized (DriveBackupUtil.class) {
 					mDriveFiles = DriveHelper.getFiles(mService, jroid);
 				}
 				if (mDriveFiles != null) {
@@ -647,7 +647,8 @@ public class DriveBackupUtil {
 		json.delete();
 		if (cut) {
 			apk.delete();
-			data.delete();
+			if (!dataExists)
+				data.delete();
 		}
 		CloudAppHelper.onFinishedUpload(onUploadListener, appInfo, uploadSuccess);
 	}
