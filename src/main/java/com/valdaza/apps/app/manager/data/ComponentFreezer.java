@@ -208,17 +208,21 @@ public class ComponentFreezer extends BaseListView implements AdapterView.OnItem
 			@Override
 			public void run() {
 				Looper.prepare();
+				List<Object> items = null;
 				try {
-					// If the package is not found, mPackageDetails keeps its earlier value, which
-					// is null on the first load, and the failure message is shown.
+					// If the package is not found, mPackageDetails is cleared and the failure
+					// message is shown.
 					mPackageDetails = mComponentUtil.getPackageDetails(packageName);
-					mListItems = getListItems();
+					items = getListItems();
 				} catch (PackageManager.NameNotFoundException e) {
+					mPackageDetails = null;
 					Log.e(TAG, packageName + " was not found by PackageManager.");
 				}
+				final List<Object> loadedItems = items;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (loadedItems != null) mListItems = loadedItems;
 						// The listener is called even when loading failed, and then receives null.
 						if (listener != null) listener.onFinished(mPackageDetails);
 						if (mPackageDetails != null) {
