@@ -88,8 +88,8 @@ public class GoogleDriveBackupList extends CloudAppList {
 		new Thread() {
 			public void run() {
 				Looper.prepare();
-				// Any exception from the listing is ignored, so a failure leaves the progress
-				// shown and mLoaded false.
+				// A failure in the listing hides the progress, shows a message and leaves
+				// mLoaded false.
 				try {
 					mBackupUtil.listCloudApps(false,
 							new DriveBackupUtil.OnListCloudAppListener() {
@@ -129,7 +129,16 @@ public class GoogleDriveBackupList extends CloudAppList {
 									sortAndFilter();
 								}
 							});
-				} catch (Exception e) {}
+				} catch (final Exception e) {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							hideProgress();
+							showSupportProgress(false);
+							Toast.makeText(mContext, e.toString(), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
 			}
 		}.start();
 	}
@@ -152,8 +161,9 @@ public class GoogleDriveBackupList extends CloudAppList {
 	}
 
 	public void onResume() {
-		// A new helper is made here, but mBackupUtil still holds the helper it was built with.
+		// A new helper is made here, so the util is rebuilt to use it.
 		mDriveHelper = new DriveHelper(mContext).init(false);
+		mBackupUtil = new DriveBackupUtil(mContext, mDriveHelper);
 	}
 
 	@Override
