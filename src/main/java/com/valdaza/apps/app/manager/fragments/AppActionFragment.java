@@ -96,7 +96,9 @@ public class AppActionFragment extends Fragment {
 		// The comparison is exact and case-sensitive, so it only matches titles that were
 		// upper-cased with the same locale; a title that matches no branch leaves root null, and
 		// null is passed to the listener and returned.
-		if (mTitle.equals(getString(R.string.sm_title_actions).toUpperCase())) {
+		if (mAppInfo == null) {
+			// The AppInfo is not saved, so a recreated fragment builds no page.
+		} else if (mTitle.equals(getString(R.string.sm_title_actions).toUpperCase())) {
 			root = (ViewGroup) inflater.inflate(R.layout.lv_main, null);
 			AppActionList list = new AppActionList(getActivity(), root);
 			list.setSendDismissListener(mOnSendDismissListener).load(mAppInfo);
