@@ -38,13 +38,13 @@ public class ProcessDetails extends BaseData {
 	/**
 	 * Formats milliseconds as "Xh Ym Zs", leaving out zero hours and zero minutes. Seconds are
 	 * always shown. For example, 3,725,000 ms gives "1h 2m 5s", 3,605,000 gives "1h 5s" and 5,000
-	 * gives "5s". Hours are kept in 0 to 23 by the modulo.
+	 * gives "5s". Hours are not capped, so whole days are counted as hours.
 	 */
 	private static String convertMillisToTime(long time) {
 
         int seconds = (int) (time / 1000) % 60;
         int minutes = (int) (time / (1000 * 60) % 60);
-        int hours = (int) (time / (1000 * 60 * 60) % 24);
+        int hours = (int) (time / (1000 * 60 * 60));
 
         String formattedTime = "";
         if (hours != 0)
