@@ -179,11 +179,11 @@ public class MarketInfo {
 	}
 
 	/**
-	 * Uses the Intent's extras Bundle, so an Intent without extras reaches the Bundle constructor
-	 * with null.
+	 * Uses the Intent's extras Bundle; an Intent without extras is read as an empty Bundle, so
+	 * every field takes its default.
 	 */
 	public MarketInfo(Intent data) {
-		this(data.getExtras());
+		this(data.getExtras() != null ? data.getExtras() : new Bundle());
 	}
 
 	/**
