@@ -169,8 +169,8 @@ public class AppStats {
   }
 
   /**
-   * Measures sizes on a background thread and posts the result to the handler. It dereferences
-   * mAppInfo, so it needs a resolved package.
+   * Measures sizes on a background thread and posts the result to the handler. It measures only
+   * when mAppInfo is resolved; otherwise it reports failure.
    */
   public void loadPackageStats() {
     new Thread() {
@@ -178,23 +178,25 @@ public class AppStats {
       public void run() {
         // Gives this worker thread a Looper in case the root file size helpers need one.
         Looper.prepare();
-        long code = getApkSize(mAppInfo.sourceDir) + getCodeSize(mAppInfo.sourceDir);
-        long cache = getCacheSize(mContext, mAppInfo.dataDir);
-        // Cache lives inside the data directory, so it is subtracted to avoid double counting: 50
-        // MB data with 8 MB cache reports 42 MB data.
-        long data = getDataSize(mContext, mAppInfo.dataDir) - cache;
         final PackageStats pStats = new PackageStats(mPackageName);
+        if (mAppInfo != null) {
+          long code = getApkSize(mAppInfo.sourceDir) + getCodeSize(mAppInfo.sourceDir);
+          long cache = getCacheSize(mContext, mAppInfo.dataDir);
+          // Cache lives inside the data directory, so it is subtracted to avoid double counting: 50
+          // MB data with 8 MB cache reports 42 MB data.
+          long data = getDataSize(mContext, mAppInfo.dataDir) - cache;
 
-        pStats.codeSize = code;
-        pStats.dataSize = data;
-        pStats.cacheSize = cache;
-        // External data and cache fields are only filled on API 11 and above; otherwise they keep
-        // their default values.
-        if (Build.VERSION.SDK_INT >= 11) {
-          long externalCache = getExternalCacheSize(mAppInfo.packageName);
-          long externalData = getExternalDataSize(mAppInfo.packageName);
-          pStats.externalDataSize = externalData;
-          pStats.externalCacheSize = externalCache;
+          pStats.codeSize = code;
+          pStats.dataSize = data;
+          pStats.cacheSize = cache;
+          // External data and cache fields are only filled on API 11 and above; otherwise they keep
+          // their default values.
+          if (Build.VERSION.SDK_INT >= 11) {
+            long externalCache = getExternalCacheSize(mAppInfo.packageName);
+            long externalData = getExternalDataSize(mAppInfo.packageName);
+            pStats.externalDataSize = externalData;
+            pStats.externalCacheSize = externalCache;
+          }
         }
         mHandler.post(new Runnable() {
           public void run() {
