@@ -270,10 +270,15 @@ public class AppUtils {
 							RootHelper.executeAsRoot(busyboxPath + " rm \"" + sysApk + "\"");
 						}
 						info = RootHelper.executeAsRoot(busyboxPath + " mv \"" + tmpSysApk + "\" \"" + sysApk + "\"");
-						tmpApk.delete();
 						result = info.success();
+						if (!result) {
+							installApkWithRoot(tmpApk.getAbsolutePath());
+						}
+						tmpApk.delete();
 					} else {
 						Log.d(TAG, "Failed mounting the system read/write");
+						installApkWithRoot(tmpApk.getAbsolutePath());
+						tmpApk.delete();
 					}
 				} else {
 					Log.d(TAG, "Failed uninstalling the app to convert");
