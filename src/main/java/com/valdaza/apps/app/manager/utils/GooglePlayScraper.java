@@ -159,6 +159,7 @@ public class GooglePlayScraper {
 		String[] items = { "64x64", "72x72", "92x92", "124x124", "512x512", "Original" };
 		// Must stay index-aligned with items. The -1 entry marks "Original".
 		final int[] sizes = { 64, 72, 92, 124, 512, -1 };
+		sIconSize = sizes[4];
 		EasyDialog.Builder builder = new EasyDialog.Builder(context).setTitle(name)
 				.setSubtitle(R.string.btn_download_banner_icon).setIcon(info.getAppIcon(context))
 				.setSingleChoiceItems(items, 4, new DialogInterface.OnClickListener() {
