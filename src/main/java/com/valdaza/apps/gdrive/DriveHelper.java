@@ -16,6 +16,7 @@ import dalvik.system.DexClassLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ public class DriveHelper {
     private static volatile DriveHelper instance;
     
     private Context mContext;
+    private WeakReference<Context> mContextRef;
     private File mDex;
     private SharedPreferences mSharedPrefs;
     
@@ -59,7 +61,8 @@ public class DriveHelper {
     	if (Build.VERSION.SDK_INT < 8) {
 			throw new RuntimeException("Google Drive API is only supported on Android 2.2+");
 		}
-		mContext = context;
+		mContextRef = new WeakReference<Context>(context);
+		mContext = context.getApplicationContext();
 		mDex = new File(mContext.getFilesDir(), GDRIVE_DEX);
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
@@ -428,7 +431,8 @@ public class DriveHelper {
 	}
 
 	public Context getContext() {
-		return mContext;
+		Context context = mContextRef.get();
+		return context != null ? context : mContext;
 	}
 
 	public Object getDrive() {
@@ -439,7 +443,7 @@ public class DriveHelper {
 					Context.class);
 			// A new service is requested on every call, not cached; a null drive is returned on
 			// any failure.
-			drive = getDrive.invoke(getDriveUtil(), mContext);
+			drive = getDrive.invoke(getDriveUtil(), getContext());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -521,7 +525,7 @@ public class DriveHelper {
 		} else {
 			// The prompt needs an Activity; with any other context and no saved account, the
 			// helper simply stays logged out.
-			if (mContext instanceof Activity && logInIfNeeded) {
+			if (getContext() instanceof Activity && logInIfNeeded) {
 				logIn();
 			}
 		}
@@ -554,10 +558,10 @@ public class DriveHelper {
 			Class mDriveUtilClass = getDriveUtilClass();
 			Method logIn = mDriveUtilClass.getMethod("logIn", 
 					Activity.class);
-			// mContext is passed as the Activity; init calls this only when the context is an
+			// The context is passed as the Activity; init calls this only when the context is an
 			// Activity, but a direct call with another context fails inside invoke and is only
 			// printed.
-			logIn.invoke(getDriveUtil(), mContext);
+			logIn.invoke(getDriveUtil(), getContext());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -583,7 +587,7 @@ public class DriveHelper {
 			Method onActivityResult = mDriveUtilClass.getMethod("onActivityResult", 
 					Activity.class, int.class, int.class, Intent.class);
 			Object result = onActivityResult.invoke(getDriveUtil(), 
-					mContext, requestCode, resultCode, data);
+					getContext(), requestCode, resultCode, data);
 			if (result != null && result instanceof Boolean) {
 				handled = ((Boolean) result).booleanValue();
 			}
