@@ -201,10 +201,18 @@ public class InteractiveShell {
 				os.writeBytes("exit\n");
 				os.flush();
 
-				// Stdout is drained fully before stderr, so a command writing much to stderr can
-				// fill that pipe and block until stdout ends.
+				// Stderr is drained on its own thread while stdout is read here, so neither
+				// pipe can fill and block the command.
+				final InputStreamReader errReader = esr;
+				Thread errThread = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						result.stderr = readStream(listener, false, errReader);
+					}
+				});
+				errThread.start();
 				result.stdout = readStream(listener, true, osr);
-				result.stderr = readStream(listener, false, esr);
+				errThread.join();
 				result.exitValue = process.waitFor();
 			} catch (InterruptedException ie) {
 				Log.i(TAG, "Error running commands: " + ie.getMessage(), ie);

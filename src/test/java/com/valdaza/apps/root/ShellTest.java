@@ -82,6 +82,14 @@ public class ShellTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void interactiveShellReadsALongErrorOutputWhileTheCommandRuns() {
+		Shell.CommandResult result = InteractiveShell.sh.run(null,
+				"i=0; while [ $i -lt 5000 ]; do echo 'a line of error output' >&2; i=$((i+1)); done", "echo out");
+		assertEquals("out", result.stdout);
+		assertEquals(5000, result.stderr.split("\n").length);
+	}
+
 	@Test
 	public void rootHelperRunsThroughTheSharedRootShell() {
 		assertTrue(OpenShell.canSu());
