@@ -217,9 +217,10 @@ public class RootHelper {
 		// every regular file under startDir is listed.
 		String cmd = (busybox + " find " + quote(startDir) + " -type f");
 		if (names != null && names.length != 0) {
-			cmd += (" " + nameFlag + " " + quote(names[0]));
+			cmd += (" \\( " + nameFlag + " " + quote(names[0]));
 			for (int i = 1; i < names.length; i++)
 				cmd += (" -o " + nameFlag + " " + quote(names[i]));
+			cmd += " \\)";
 		}
 		
 		Shell.CommandResult result = executeAsRoot(cmd);
