@@ -432,10 +432,9 @@ public class RootUtils {
 		try {
 			input = context.getResources().getAssets().open(fileName);
 			output = context.openFileOutput(noAsset, Context.MODE_PRIVATE);
-			int size = input.available();
-			byte[] buffer = new byte[size];
-			input.read(buffer);
-			output.write(buffer);
+			byte[] buffer = new byte[8192];
+			int size;
+			while ((size = input.read(buffer)) != -1) output.write(buffer, 0, size);
 			input.close();
 			output.close();
 			Log.i(TAG, "Transfered: " + fileName);
