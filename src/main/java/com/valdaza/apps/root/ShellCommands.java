@@ -252,8 +252,8 @@ public class ShellCommands
 		try {
 			@SuppressWarnings("rawtypes")
 			Class SystemProperties = Class.forName("android.os.SystemProperties");
-			Method method = SystemProperties.getMethod("get", new Class[] { String.class });
-			result = (String) method.invoke(null, new Object[] { prop });
+			Method method = SystemProperties.getMethod("get", new Class[] { String.class, String.class });
+			result = (String) method.invoke(null, new Object[] { prop, defaultValue });
 		} catch (Exception e) {
 			
 			e.printStackTrace();
@@ -340,7 +340,7 @@ public class ShellCommands
 	}
 	
 	public static boolean reboot(String reason) {
-		return runProgramUntilSuccess(Shell.su, "reboot", reason);
+		return runProgramUntilSuccess(Shell.su, "reboot", reason.isEmpty() ? "" : "\"" + escape(reason) + "\"");
 	}
 	
 	public static boolean runCommandsUntilSuccess(Shell shell, List<String> commands) {
