@@ -128,7 +128,7 @@ public class SqliteHelper
 		result = cr.stdout;
 
 		if (result != null && !result.trim().equals("")) {
-			list = Arrays.asList(result.split("\\|"));
+			list = Arrays.asList(result.replaceAll("[\r\n]+$", "").split("\\|", -1));
 		}
 
 		return list;
@@ -170,7 +170,7 @@ public class SqliteHelper
 
 		if (cr.success() && result != null) {
 			for (String str : result.split("[\r\n]+")) {
-				String[] arrStr = str.split("\\|");
+				String[] arrStr = str.split("\\|", -1);
 				for (int i = 0; i < arrStr.length; i++) {
 					if (arrStr[i].equals(NULL_VALUE)) {
 						arrStr[i] = "null";
