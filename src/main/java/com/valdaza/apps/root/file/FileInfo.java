@@ -179,9 +179,11 @@ public class FileInfo implements Parcelable {
 				linkTarget = line.substring(symlinkIndex + 4);
 				// If the target is a relative path
 				if (!linkTarget.startsWith(File.separator)) {
-					// Relative targets are resolved against parentDirectory. When
-					// pathIsCompleteDirectory is true this is the link's own path, not its parent.
-					linkTarget = parentDirectory + File.separator
+					// Relative targets are resolved against the link's directory. When
+					// pathIsCompleteDirectory is true that is the parent of parentDirectory.
+					String baseDirectory = pathIsCompleteDirectory
+							? new File(parentDirectory).getParent() : parentDirectory;
+					linkTarget = baseDirectory + File.separator
 							+ linkTarget;
 				}
 
@@ -238,10 +240,13 @@ public class FileInfo implements Parcelable {
 		}
 
 		try {
-			// lastIndexOf can match the same text later in the line, for example inside the name.
-			// In that case the name starts too far right.
-			int ind = line.lastIndexOf(tokens[nbStr]);
-			name = line.substring(ind + tokens[nbStr].length() + 1);
+			// Walk the tokens in order so the end of the time column is found by position, not
+			// by matching its text elsewhere in the line.
+			int ind = 0;
+			for (int i = 0; i <= nbStr; i++) {
+				ind = line.indexOf(tokens[i], ind) + tokens[i].length();
+			}
+			name = line.substring(ind + 1);
 		} catch (IndexOutOfBoundsException e) {
 			// A line too short to reach the name column is reported as IllegalArgumentException
 			// rather than an index error.
