@@ -127,7 +127,7 @@ public class TaskSorter {
 					RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 			};
 		}
-		// Tasks whose importance is none of these five values are dropped from the list entirely.
+		// Tasks whose importance is none of these five values are appended after them, by name.
 		// Each task is added at most once, because each has one importance.
 		for (int importance : importanceOrder) {
 			for (Task task : listCopy) {
@@ -136,6 +136,20 @@ public class TaskSorter {
 				}
 			}
 		}
+		for (Task task : listCopy) {
+			if (!containsImportance(importanceOrder, task.processInfo.importance)) {
+				taskList.add(task);
+			}
+		}
+	}
+
+	private static boolean containsImportance(int[] importanceOrder, int importance) {
+		for (int listed : importanceOrder) {
+			if (listed == importance) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void sortByOomGroup(Context context, List<Task> taskList,
