@@ -458,8 +458,8 @@ public class FileUtils {
      */
     public static boolean isZipFile(String filePath) {
         try {
-            // Opening succeeds only for a readable zip archive; the ZipFile is not closed.
-            new ZipFile(filePath);
+            // Opening succeeds only for a readable zip archive; the ZipFile is closed again.
+            new ZipFile(filePath).close();
             return true;
         } catch (Exception e) {
         }
@@ -477,8 +477,9 @@ public class FileUtils {
     public static List<String> listFilesInZip(String zip, String folderInZip) {
         List<String> files = new ArrayList<String>();
 
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(zip);
+            zipfile = new ZipFile(zip);
             Enumeration<? extends ZipEntry> e = zipfile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
@@ -496,6 +497,10 @@ public class FileUtils {
             }
         } catch (IOException ioe) {
             Log.i(TAG, "Error opening zip file" + ioe);
+        } finally {
+            if (zipfile != null) {
+                try {zipfile.close();} catch (IOException ioe) {}
+            }
         }
 
         // Entries are returned sorted; on an I/O error the list is empty or partial.
@@ -513,8 +518,9 @@ public class FileUtils {
     public static List<String> listRootDirsInZip(String zip) {
         List<String> files = new ArrayList<String>();
 
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(zip);
+            zipfile = new ZipFile(zip);
             Enumeration<? extends ZipEntry> e = zipfile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
@@ -533,6 +539,10 @@ public class FileUtils {
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Error opening zip file", ioe);
+        } finally {
+            if (zipfile != null) {
+                try {zipfile.close();} catch (IOException ioe) {}
+            }
         }
 
         Collections.sort(files);
