@@ -208,13 +208,13 @@ public class Helpers {
 		final File extCacheDir;
 		// The external cache directory needs API 8; earlier levels fall back to the internal
 		// cache.
-		if (Versions.IS_FROYO_OR_GREATER) {
+		if (Versions.IS_FROYO_OR_GREATER && context.getExternalCacheDir() != null) {
 			extCacheDir = context.getExternalCacheDir();
 		} else {
 			extCacheDir = context.getCacheDir();
 		}
-		// getExternalCacheDir can return null when storage is unavailable, which makes this call
-		// throw.
+		// getExternalCacheDir can return null when storage is unavailable; the internal cache is
+		// used then.
 		if (!extCacheDir.isDirectory()) {
 			extCacheDir.mkdirs();
 		}
@@ -369,11 +369,9 @@ public class Helpers {
 			InputStream in = assetManager.open(src);
 			FileOutputStream out = context.openFileOutput(dest,
 					Context.MODE_PRIVATE);
-			// available() is used as the total size, and a single read is assumed to fill the
-			// buffer.
-			byte[] buffer = new byte[in.available()];
-			in.read(buffer);
-			out.write(buffer);
+			byte[] buffer = new byte[8192];
+			int size;
+			while ((size = in.read(buffer)) != -1) out.write(buffer, 0, size);
 			in.close();
 			out.close();
 			Log.i(TAG, "Transfered: " + src);
