@@ -7,9 +7,9 @@ public class StringUtils {
     public static String capitalizeWords(String toCapitalize){
         String output = toCapitalize;
         if(!isEmpty(toCapitalize)){
-            String words[] = toCapitalize.toLowerCase().split("\\s+");
-            // Input is lowercased first, so only the first letter of each word stays uppercase; a
-            // leading space gives an empty first word and charAt throws.
+            String words[] = toCapitalize.trim().toLowerCase().split("\\s+");
+            // Input is lowercased first, so only the first letter of each word stays uppercase;
+            // leading and trailing whitespace is dropped before splitting.
             output = String.valueOf(Character.toUpperCase(words[0].charAt(0))) + words[0].substring(1);
             for(int i  = 1; i < words.length; i++){
                 output += " " + Character.toUpperCase(words[i].charAt(0)) + words[i].substring(1);
