@@ -39,10 +39,10 @@ public class FileDownloader {
     private static Handler handler = new Handler();
 
     /**
-     * One shared 1,000,000-byte buffer for all instances; two downloads running at once read into
-     * and write from the same array.
+     * One 1,000,000-byte buffer per instance, so downloads on different instances do not share
+     * an array.
      */
-    private static final byte[] BUFFER = new byte[1024000];
+    private final byte[] BUFFER = new byte[1024000];
     private static final int CONNECTION_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 120000;
 
@@ -267,6 +267,8 @@ public class FileDownloader {
                     mURL = new URL(mDownloadInfo.url);
                 } catch (MalformedURLException e1) {
                     Log.w(TAG, e1);
+                    sendError(ERRORED_UNABLE_TO_CONNECT);
+                    return;
                 }
 
                 HttpURLConnection connection = null;
@@ -298,7 +300,7 @@ public class FileDownloader {
                     connection
                             .setRequestProperty("Range", "bytes=" + bytesAlreadyDownloaded + "-");
                     connection.setDoInput(true);
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);
                 }
 
                 try {
@@ -330,7 +332,7 @@ public class FileDownloader {
 
                 // The size test compares against the reported length; after a resumed 206 reply
                 // that is only the remainder, so a finished file of a different total size is
-                // deleted here.
+                // only replaced after the new download completes.
                 if (outputFile.exists()) {
                     if (outputFile.length() == mDownloadInfo.fileLength) {
                         // already downloaded
@@ -338,8 +340,6 @@ public class FileDownloader {
                                 "destination file is the same size as the download file. Skipping download..");
                         sendFinished();
                         return;
-                    } else {
-                        outputFile.delete();
                     }
                 }
 
@@ -389,7 +389,6 @@ public class FileDownloader {
                         // The stop flag is checked only after a read returns, so cancelling can
                         // take up to one read timeout of 120 seconds to be noticed.
                         if (mDownloadInfo.stopDownload) {
-                            sendCancelled();
                             break;
                         }
 
@@ -443,10 +442,11 @@ public class FileDownloader {
                     // can't do anything about this exception..
                 }
 
-                // A cancelled download still falls through to the MD5 check and rename below, so
-                // the listener can get onDownloadCancelled followed by onFinished or onErrored.
+                // A cancelled download stops here and skips the MD5 check and rename below, so
+                // the listener gets only onDownloadCancelled.
                 if (mDownloadInfo.stopDownload) {
                     sendCancelled();
+                    return;
                 }
 
                 if (mDownloadInfo.md5Sum != null) {
