@@ -241,7 +241,8 @@ public class ChangePermissions implements CompoundButton.OnCheckedChangeListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						setPermissions();
+						if (mPermissions.length() == 9)
+							setPermissions();
 					}
 				})
 				.show();
