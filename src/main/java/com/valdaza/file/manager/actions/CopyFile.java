@@ -211,13 +211,14 @@ public class CopyFile {
 						// existing files are never clobbered.
 						copyTo = FileUtils.getCopyName(copyTo.getAbsolutePath(), "Copy");
 					}
-					// success is overwritten per file, so POST_EXECUTE reports only the last
-					// file's result; with an empty list it stays true.
-					success = copyFile(file, copyTo);
+					// success stays false once any file fails, so POST_EXECUTE reports the
+					// overall result; with an empty list it stays true.
+					boolean copied = copyFile(file, copyTo);
+					success = success && copied;
 					Message copiedOverMsg = mHandler.obtainMessage(COPIED_OVER);
 					Bundle copiedOverData = new Bundle();
 					copiedOverData.putString(KEY_PATH, copyTo.getAbsolutePath());
-					copiedOverData.putBoolean(KEY_RESULT, success);
+					copiedOverData.putBoolean(KEY_RESULT, copied);
 					copiedOverMsg.setData(copiedOverData);
 					copiedOverMsg.setTarget(mHandler);
 					copiedOverMsg.sendToTarget();
