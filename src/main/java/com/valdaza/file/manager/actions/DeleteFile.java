@@ -243,7 +243,7 @@ public class DeleteFile {
 			@Override
 			public void run() {
 				Looper.prepare();
-				// success holds only the last file's result; an empty list reports true.
+				// success is false if any file failed; an empty list reports true.
 				boolean success = true;
 				for (File file : mFiles) {
 					// Cancel is checked between top-level entries only; a directory in progress is
@@ -251,7 +251,7 @@ public class DeleteFile {
 					if (isCancelled) {
 						break;
 					}
-					success = deleteFile(file);
+					success = deleteFile(file) && success;
 					Message msg = mHandler.obtainMessage(UPDATE_PROGRESS);
 					Bundle data = new Bundle();
 					data.putString(KEY_MESSAGE, file.getName());
