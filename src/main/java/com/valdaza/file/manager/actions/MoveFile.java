@@ -301,9 +301,8 @@ public class MoveFile {
         for (File src : mFiles) {
           if (isCancelled) break;
           File dest = new File(mDtFile, src.getName());
-          // Overwritten on every pass, so the final result reflects only the last file moved, not
-          // the whole batch.
-          success = moveFile(src, dest);
+          // Combined on every pass, so the final result is false if any file in the batch failed.
+          success = moveFile(src, dest) && success;
           Message m = mHandler.obtainMessage(UPDATE_PROGRESS);
           Bundle b = new Bundle();
           b.putString(KEY_MESSAGE, src.getName());
