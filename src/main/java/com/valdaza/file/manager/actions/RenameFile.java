@@ -62,8 +62,8 @@ public class RenameFile {
           public void onClick(DialogInterface dialog, int which) {
             EditText et = ((EasyDialog) dialog).getEditText();
             String destName = et.getText().toString();
-            // An unchanged name does nothing and leaves the dialog open.
-            if (destName == null || file.getName().equals(destName)) return;
+            // An empty or unchanged name does nothing and leaves the dialog open.
+            if (destName == null || destName.isEmpty() || file.getName().equals(destName)) return;
             dialog.dismiss();
             String parent = file.getParent();
             // Files at the root have no parent, so the root itself is used to keep the new file in
