@@ -157,30 +157,26 @@ public class ExtractRar extends Thread {
 		}
 		if (process != null) {
 			try {
-				// Output is read only after the process has exited, so progress updates arrive in
-				// one burst rather than while extracting.
-				int result = process.waitFor();
-				success = result == 0;
-				
+				// Output is read while the process runs, so progress updates arrive during
+				// extraction.
 				DataInputStream stdout = new DataInputStream(process.getInputStream());
 				try {
-					if (stdout.available() > 0) {
-						while (stdout.available() > 0) {
-							String line = stdout.readLine().trim();
-							Log.i(TAG, "line: " + line);
-							if (line.startsWith("Creating") || line.startsWith("Extracting")) {
-								String[] split = line.split("\\s+");
-								// Counts only lines that end in "OK", which marks a finished
-								// entry, with an empty message to advance the bar.
-								if (split.length >= 3 && split[split.length - 1].equalsIgnoreCase("OK")) {
-									if(!isMinimized) {
-										Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-										Bundle bundle = new Bundle();
-										bundle.putString(KEY_MESSAGE, "");
-										msg.setData(bundle);
-										msg.setTarget(mHandler);
-										msg.sendToTarget();
-									}
+					String rawLine;
+					while ((rawLine = stdout.readLine()) != null) {
+						String line = rawLine.trim();
+						Log.i(TAG, "line: " + line);
+						if (line.startsWith("Creating") || line.startsWith("Extracting")) {
+							String[] split = line.split("\\s+");
+							// Counts only lines that end in "OK", which marks a finished
+							// entry, with an empty message to advance the bar.
+							if (split.length >= 3 && split[split.length - 1].equalsIgnoreCase("OK")) {
+								if(!isMinimized) {
+									Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
+									Bundle bundle = new Bundle();
+									bundle.putString(KEY_MESSAGE, "");
+									msg.setData(bundle);
+									msg.setTarget(mHandler);
+									msg.sendToTarget();
 								}
 							}
 						}
@@ -189,6 +185,8 @@ public class ExtractRar extends Thread {
 				} catch (Exception es) {
 					Log.e(TAG, es.getMessage());
 				}
+				int result = process.waitFor();
+				success = result == 0;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "runWaitFor " + e.toString());
 			} catch (NullPointerException e) {
