@@ -141,6 +141,7 @@ public class ExtractTar extends Thread {
 					}
 				} else {
 					byte data[] = new byte[BUFFER];
+					extracted.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(extracted);
 					dest = new BufferedOutputStream(fos, BUFFER);
 					int count;
@@ -224,32 +225,30 @@ public class ExtractTar extends Thread {
 
 		if (p != null) {
 			try {
-				// Output is only read after tar has exited. Verbose listing that fills the pipe
-				// buffer could therefore stall tar before it finishes.
-				success = p.waitFor() == 0;
-
+				// Output is read while tar runs, before waiting for it to exit, so a long verbose
+				// listing cannot fill the pipe buffer and stall tar.
 				DataInputStream shellOut = new DataInputStream(p.getInputStream());
 				try {
-					// available() reports only what is already buffered, so progress lines are
-					// gathered on a best-effort basis after completion.
-					if (shellOut.available() > 0) {
-						while (shellOut.available() > 0) {
-							String text = shellOut.readLine().trim();
-							if (!isMinimized) {
-								// report progress with the name of the extracted file
-								Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-								Bundle data = new Bundle();
-								data.putString(KEY_MESSAGE, new File("/" + text).getName());
-								msg.setData(data);
-								msg.setTarget(mHandler);
-								msg.sendToTarget();
-							}
+					// Each line of the verbose listing is read as tar writes it, so progress is
+					// reported while the extraction runs.
+					String line;
+					while ((line = shellOut.readLine()) != null) {
+						String text = line.trim();
+						if (!isMinimized) {
+							// report progress with the name of the extracted file
+							Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
+							Bundle data = new Bundle();
+							data.putString(KEY_MESSAGE, new File("/" + text).getName());
+							msg.setData(data);
+							msg.setTarget(mHandler);
+							msg.sendToTarget();
 						}
 					}
 					shellOut.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
 				}
+				success = p.waitFor() == 0;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "runWaitFor " + e.toString());
 			} catch (NullPointerException e) {
@@ -289,7 +288,7 @@ public class ExtractTar extends Thread {
 
 	public void onPostExecute() {
 		mPbarDialog.dismiss();
-		if (mExtracted) {
+		if (mExtracted && !isCancelled) {
 			if (isMinimized) {
 				MainUtil.showNotification(
 						mContext,
