@@ -85,7 +85,7 @@ public class ExtractZip extends Thread {
 
     /**
      * Returns true only when every entry was read without an exception. A cancel stops the loop
-     * early and still returns true. Entries that resolve outside mOutputDir are skipped rather
+     * early and returns false. Entries that resolve outside mOutputDir are skipped rather
      * than failing the run.
      */
     public boolean extractZip() {
@@ -143,7 +143,8 @@ public class ExtractZip extends Thread {
 					}
 				}
 			}
-			return true;
+			zipFile.close();
+			return !isCancelled;
 		} catch (Exception e) {
 			Log.i(TAG, "Failed to extract " + mZipFile, e);
 		}
@@ -210,7 +211,7 @@ public class ExtractZip extends Thread {
 				// "exec" replaces the su shell with unzip, so the exit code from waitFor is
 				// unzip's own.
 				os.writeBytes("exec " + RootUtils.getBusyboxUtil()
-						+ " unzip -o " + shellQuote(source) + " -d " + shellQuote(mOutputDir) + "\n");
+						+ " unzip -o " + shellQuote(source) + " -d " + shellQuote(mOutputDir) + " 2>&1\n");
 				os.flush();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception while trying to run command " + e.getMessage());
@@ -218,31 +219,27 @@ public class ExtractZip extends Thread {
 			}
 			if (process != null) {
 				try {
-					// Output is read only after the process exits, and only what is already
-					// buffered. Progress lines therefore arrive in a burst at the end, and output
-					// beyond the pipe buffer may be lost.
-					success = process.waitFor() == 0;
+					// Output, with stderr merged into stdout, is read until the process closes it,
+					// and the exit code is collected afterwards.
 					in = new DataInputStream(process.getInputStream());
 					try {
-						if (in.available() > 0) {
-							String line = "";
-							while (in.available() > 0) {
-								line = in.readLine().trim();
-								// Only busybox unzip lines of the form "creating: dir" or
-								// "inflating: file" carry a name. The second whitespace token is
-								// that name.
-								if (line.startsWith("creating") || line.startsWith("inflating")) {
-									String [] args = line.split("\\s+");
-									if (args.length >= 2) {
-										String name = args[1];
-										if (!isMinimized) {
-											Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
-											Bundle data = new Bundle();
-											data.putString(KEY_MESSAGE, new File("/" + name).getName());
-											msg.setData(data);
-											msg.setTarget(mHandler);
-											msg.sendToTarget();
-										}
+						String line = "";
+						while ((line = in.readLine()) != null) {
+							line = line.trim();
+							// Only busybox unzip lines of the form "creating: dir" or
+							// "inflating: file" carry a name. The second whitespace token is
+							// that name.
+							if (line.startsWith("creating") || line.startsWith("inflating")) {
+								String [] args = line.split("\\s+");
+								if (args.length >= 2) {
+									String name = args[1];
+									if (!isMinimized) {
+										Message msg = mHandler.obtainMessage(MSG_UPDATE_PROGRESS);
+										Bundle data = new Bundle();
+										data.putString(KEY_MESSAGE, new File("/" + name).getName());
+										msg.setData(data);
+										msg.setTarget(mHandler);
+										msg.sendToTarget();
 									}
 								}
 							}
@@ -251,6 +248,7 @@ public class ExtractZip extends Thread {
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
 					}
+					success = process.waitFor() == 0;
 				} catch (InterruptedException e) {
 					Log.e(TAG, "runWaitFor " + e.toString());
 				} catch (NullPointerException e) {
@@ -364,9 +362,9 @@ public class ExtractZip extends Thread {
 		Looper.prepare();
 		mExtracted = extractZip();
 		if (!mExtracted) {
-			// The root fallback runs even after a cancel has stopped the Java extraction. It is
-			// skipped internally only if isCancelled is already set.
-			mExtracted = extractZipWithRoot();
+			// The root fallback is skipped once a cancel has stopped the Java extraction.
+			if (!isCancelled)
+				mExtracted = extractZipWithRoot();
 		}
 		if (isCancelled) {
 			mHandler.sendEmptyMessage(MSG_CANCELLED);
