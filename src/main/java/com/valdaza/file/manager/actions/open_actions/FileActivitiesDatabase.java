@@ -102,11 +102,13 @@ public class FileActivitiesDatabase {
 		String dbFilePath = mCtx.getDatabasePath(DATABASE_NAME).getPath();
 		File dbFile = new File(dbFilePath);
 		
-		// A database file that exists but cannot be written is made world read-write through a
-		// shell chmod before it is opened.
+		// A database file that exists but cannot be written is given to this app's user and made
+		// read-write for its owner and group through a shell chown and chmod before it is opened.
 		if (!dbFile.canWrite() && dbFile.exists()) {
 			Log.i("SQL" ,"Fixing permissions on DB file");
-			ShellCommands.chmod(dbFile, "0666");
+			String uid = String.valueOf(android.os.Process.myUid());
+			ShellCommands.chown(dbFile, uid, uid);
+			ShellCommands.chmod(dbFile, "0660");
 		}
 		
 		mDbHelper = new DatabaseHelper(mCtx);
