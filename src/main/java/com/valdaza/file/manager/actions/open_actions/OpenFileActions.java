@@ -173,7 +173,7 @@ public class OpenFileActions {
 			checkLabel = mContext.getString(R.string.cb_set_default_app);
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + fileInfo.getPath()),
+			intent.setDataAndType(Uri.fromFile(fileInfo.getFile()),
 					filetype);
 
 			PackageManager pm = mContext.getPackageManager();
