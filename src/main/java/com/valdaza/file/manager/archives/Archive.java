@@ -341,6 +341,7 @@ public class Archive {
             }
             
             os.flush();
+            os.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while trying to run command " + e.getMessage());
 			process = null;
@@ -348,16 +349,11 @@ public class Archive {
         
         if (process != null) {
             try {
-            	// Output is read only after the process has exited, so available() sees whatever
-            	// was buffered by then.
-            	final int exitVal = process.waitFor();
-                retval = (exitVal == 0);
-                mCreatedArchive = retval;
-                
+            	// Output is read until the process closes it, and only then is the exit code awaited.
                 is = new DataInputStream(process.getInputStream());
                 try {
-                	while (is.available() > 0) {
-                		line = is.readLine().trim();
+                	while ((line = is.readLine()) != null) {
+                		line = line.trim();
                 		String fileName = null;
                 		try {
                 			// This parses zip's per-entry output. For "adding: docs/ (stored 0%)",
@@ -391,6 +387,9 @@ public class Archive {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
 				}
+            	final int exitVal = process.waitFor();
+                retval = (exitVal == 0);
+                mCreatedArchive = retval;
 			} catch (InterruptedException e) {
 				Log.e(TAG, e.toString());
 			} catch (NullPointerException e) {
@@ -477,6 +476,7 @@ public class Archive {
             }
             
             os.flush();
+            os.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while trying to run command " + e.getMessage());
 			process = null;
@@ -484,14 +484,10 @@ public class Archive {
         
         if (process != null) {
             try {
-            	final int exitVal = process.waitFor();
-                retval = (exitVal == 0);
-                mCreatedArchive = retval;
-                
                 is = new DataInputStream(process.getInputStream());
                 try {
-                	while (is.available() > 0) {
-                		line = is.readLine().trim();
+                	while ((line = is.readLine()) != null) {
+                		line = line.trim();
                 		// busybox tar -v prints one path per line. A line that matches a top-level
                 		// file name advances the progress.
                 		for (File f : mFiles) {
@@ -513,6 +509,9 @@ public class Archive {
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage());
 				}
+            	final int exitVal = process.waitFor();
+                retval = (exitVal == 0);
+                mCreatedArchive = retval;
 			} catch (InterruptedException e) {
 				Log.e(TAG, e.toString());
 			} catch (NullPointerException e) {
