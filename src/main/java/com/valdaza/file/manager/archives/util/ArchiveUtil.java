@@ -62,7 +62,11 @@ public class ArchiveUtil {
         // adds no children.
         if (tmpFile.isFile()) {
             FileInputStream fis = new FileInputStream(tmpFile);
-            IOUtils.copy(fis, tarOut);
+            try {
+                IOUtils.copy(fis, tarOut);
+            } finally {
+                fis.close();
+            }
             tarOut.closeArchiveEntry();
         } else {
             tarOut.closeArchiveEntry();
@@ -232,6 +236,7 @@ public class ArchiveUtil {
                 }
             }
         }
+        zip.close();
     }
 
     /**
@@ -256,6 +261,7 @@ public class ArchiveUtil {
                 }
                 count++;
             }
+            zip.close();
         } catch (ZipException e) {
         } catch (IOException e) {
         }
