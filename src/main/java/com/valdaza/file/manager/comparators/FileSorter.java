@@ -91,10 +91,16 @@ public class FileSorter {
                 // end up in name order after the size sort.
                 Collections.sort(list, new FileNameComparator(ASC, mListFoldersFirst));
                 Collections.sort(list, new FileSizeComparator(ASC));
+                if (mListFoldersFirst) {
+                    relistFoldersFirst(list);
+                }
                 break;
             case SIZE_DESC:
                 Collections.sort(list, new FileNameComparator(ASC, mListFoldersFirst));
                 Collections.sort(list, new FileSizeComparator(DESC));
+                if (mListFoldersFirst) {
+                    relistFoldersFirst(list);
+                }
                 break;
             case DATE_ASC:
                 Collections.sort(list, new FileNameComparator(ASC, mListFoldersFirst));
