@@ -849,6 +849,14 @@ public class FileList {
   			if (uniquePath) {
   	      list.add(fileInfo);
   	      mSorter.sort(list);
+  	      Iterator<FileInfo> allIter = mAllFiles.iterator();
+  	      while (allIter.hasNext()) {
+  	        if (allIter.next().getPath().equals(filePath)) {
+  	          allIter.remove();
+  	        }
+  	      }
+  	      mAllFiles.add(fileInfo);
+  	      mSorter.sort(mAllFiles);
   	      mAdapter.notifyDataSetChanged();
   	      return true;
   			}
@@ -873,6 +881,12 @@ public class FileList {
       if (rootBrowser != null) {
         rootBrowser.deleteFileFromList(filePath);
         return true;
+      }
+    }
+    Iterator<FileInfo> allIter = mAllFiles.iterator();
+    while (allIter.hasNext()) {
+      if (allIter.next().getPath().equals(filePath)) {
+        allIter.remove();
       }
     }
     List<FileInfo> list = mAdapter.getListItems();
@@ -1435,23 +1449,23 @@ public class FileList {
           } catch (Exception e) {
             Log.i(TAG, "Exception while listing files in " + mPath, e);
           }
-          // Save last list view position so it can be restored if user comes back to the same folder.
-          if (mSaveLvPos) {
-            // The scroll position is saved under the new folder's parent, which is normally the
-            // folder being left. When that folder is entered again through back navigation,
-            // scrollToLastLocation looks up the same key.
-            saveListViewLocation(new File(mPath).getParent());
-          }
-          // Set the new history to be used for going backward.
-          if (mSaveHistory) {
-            saveToHistory("back", mPath);
-          }
           if (!mShowHiddenFiles) {
             removeHiddenFiles(files);
           }
           // Post lister in UI thread.
           mHandler.post(new Runnable() {
             public void run() {
+              // Save last list view position so it can be restored if user comes back to the same folder.
+              if (mSaveLvPos) {
+                // The scroll position is saved under the new folder's parent, which is normally the
+                // folder being left. When that folder is entered again through back navigation,
+                // scrollToLastLocation looks up the same key.
+                saveListViewLocation(new File(path).getParent());
+              }
+              // Set the new history to be used for going backward.
+              if (mSaveHistory) {
+                saveToHistory("back", path);
+              }
               // Do the actual UI change here.
               mFiles.clear();
               mAllFiles.clear();
