@@ -280,8 +280,9 @@ public class FileLister {
 		if (mAddParent && getParent(directory) != null) {
 			files.add(getParent(directory));
 		}
+		Archive archive = null;
 		try {
-			Archive archive = new Archive(new File(path));
+			archive = new Archive(new File(path));
 			if (!archive.isEncrypted()) {
 				for (FileHeader entry : archive.getFileHeaders()) {
 					if (entry.isEncrypted())
@@ -342,6 +343,14 @@ public class FileLister {
 			Log.e(TAG, "Failed reading " + path, e);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed reading " + path, e);
+		} finally {
+			if (archive != null) {
+				try {
+					archive.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Failed closing " + path, e);
+				}
+			}
 		}
 		return files;
 	}
@@ -445,8 +454,9 @@ public class FileLister {
 		if (mAddParent && getParent(directory) != null) {
 			zipFiles.add(getParent(directory));
 		}
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(zipPath);
+			zipFile = new ZipFile(zipPath);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
@@ -527,6 +537,14 @@ public class FileLister {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error opening zip file", e);
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					Log.e(TAG, "Error closing zip file", e);
+				}
+			}
 		}
 		return zipFiles;
 	}
