@@ -56,6 +56,12 @@ public class SqliteTableViewer extends SherlockFragmentActivity {
     load();
   }
 
+  @Override protected void onDestroy() {
+    mDestroyed = true;
+    if (mPbarDialog != null) mPbarDialog.dismiss();
+    super.onDestroy();
+  }
+
   private void init() {
     setContentView(R.layout.fb_simple_tabs);
     mAdapter = new TableAdapter(getSupportFragmentManager(), mTable);
@@ -100,6 +106,7 @@ public class SqliteTableViewer extends SherlockFragmentActivity {
       mHandler.post(new Runnable() {
 
         @Override public void run() {
+          if (mDestroyed) return;
           init();
           setSupportProgressBarVisibility(false);
           mPbarDialog.dismiss();
@@ -126,6 +133,7 @@ public class SqliteTableViewer extends SherlockFragmentActivity {
   };
 
   private EasyDialog mPbarDialog;
+  private boolean mDestroyed;
 
   class TableAdapter extends FragmentPagerAdapter {
     private List<HashMap<String, Object>> mTable;
