@@ -89,10 +89,12 @@ public class FileUtils {
             }
 
             String[] children = sourceLocation.list();
-            // list() returns null when the directory cannot be read, which makes this loop throw a
-            // NullPointerException; the listener overload below guards against that case.
-            for (int i = 0; i < children.length; i++) {
-                copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
+            // list() returns null when the directory cannot be read; such a directory is skipped,
+            // as in the listener overload below.
+            if (children != null) {
+                for (int i = 0; i < children.length; i++) {
+                    copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
+                }
             }
         } else {
             InputStream in = new FileInputStream(sourceLocation);
@@ -452,11 +454,11 @@ public class FileUtils {
     }
 
     /**
-     * Opening the archive is the whole test. The ZipFile is not closed here.
+     * Opening the archive is the whole test. The ZipFile is closed right after opening.
      */
     public static boolean isZipFile(String filepath) {
         try {
-            new ZipFile(filepath);
+            new ZipFile(filepath).close();
             return true;
         } catch (Exception e) {
             return false;
@@ -484,6 +486,7 @@ public class FileUtils {
                     }
                 }
             }
+            zip.close();
         } catch (IOException ioe) {
             Log.i(TAG, "Error opening zip file" + ioe);
         }
@@ -513,6 +516,7 @@ public class FileUtils {
                     }
                 }
             }
+            zip.close();
         } catch (IOException ioe) {
             Log.e(TAG, "Error opening zip file", ioe);
         }
