@@ -291,6 +291,8 @@ public class ThumbnailUtil {
 			}
 		} catch (OutOfMemoryError e){
 			Log.e(TAG, "Error getting thumbnail for " + fileInfo.getPath());
+		} catch (ClassCastException e){
+			Log.e(TAG, "Error getting thumbnail for " + fileInfo.getPath());
 		}
 		return drawable;
 		
