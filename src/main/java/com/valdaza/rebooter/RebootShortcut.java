@@ -134,6 +134,7 @@ public class RebootShortcut extends Activity {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
+					finish();
 				}
 			})
 			.setPositiveButton(R.string.db_create, new OnClickListener() {
