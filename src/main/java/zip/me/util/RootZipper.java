@@ -66,7 +66,8 @@ public class RootZipper {
 						path = path.substring(0, path.length() - 1);
 					boolean compute = false;
 					for (String file : files)
-						if (file.equals(path)) {
+						if (file.equals(path) || (File.separator + file).equals(path)) {
+							path = file;
 							compute = true;
 							break;
 						}
