@@ -76,10 +76,11 @@ public class UpdateZipCreator {
 		FileOutputStream o = null;
 		try {
 			i = assetManager.open(assetName);
-			o = c.openFileOutput(dest, Context.MODE_WORLD_WRITEABLE);
-			byte[] buffer = new byte[i.available()];
-			i.read(buffer);
-			o.write(buffer);
+			o = c.openFileOutput(dest, Context.MODE_PRIVATE);
+			byte[] buffer = new byte[BUFFER];
+			int length;
+			while ((length = i.read(buffer)) != -1)
+				o.write(buffer, 0, length);
 			i.close();
 			o.close();
 			Log.i(TAG, "Transfered: " + assetName);
