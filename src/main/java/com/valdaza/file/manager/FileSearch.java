@@ -399,45 +399,42 @@ public class FileSearch extends SherlockActivity implements TextWatcher,
 			}
 			if (process != null) {
 				try {
-					process.waitFor();
 					DataInputStream dis = new DataInputStream(
 							process.getInputStream());
 					try {
-						if (dis.available() > 0) {
-							while (dis.available() > 0) {
-								String line = dis.readLine();
-								File file = new File(line);
-								if (file.exists()) {
-									FileInfo fileInfo = new FileInfo();
-									filename = file.getName();
-									String extension = FileUtils
-											.getExtension(filename);
-									long size = file.length();
-									long lastModified = file.lastModified();
-									SimpleDateFormat dateFormat = new SimpleDateFormat(
-											"MMM dd, yyyy KK:mm:ss a");
-									String date = dateFormat
-											.format(lastModified);
-									String sizeStr = Formatter.formatFileSize(
-											getBaseContext(), size);
-									if (isCancelled()) {
-										break;
-									}
-									fileInfo.setPath(file.getAbsolutePath());
-									fileInfo.setFilename(filename);
-									fileInfo.setFileSize(size);
-									fileInfo.setSizeStr(sizeStr);
-									fileInfo.setDate(date);
-									fileInfo.setLastModified(lastModified);
-									fileInfo.setFileType(FileType
-											.getFileType(extension));
-									fileInfo.setFileIcon(ThumbnailUtil
-											.getThumbnail(
-													getApplicationContext(),
-													file));
-									if (!isCancelled()) {
-										publishProgress(fileInfo);
-									}
+						String line;
+						while ((line = dis.readLine()) != null) {
+							File file = new File(line);
+							if (file.exists()) {
+								FileInfo fileInfo = new FileInfo();
+								filename = file.getName();
+								String extension = FileUtils
+										.getExtension(filename);
+								long size = file.length();
+								long lastModified = file.lastModified();
+								SimpleDateFormat dateFormat = new SimpleDateFormat(
+										"MMM dd, yyyy KK:mm:ss a");
+								String date = dateFormat
+										.format(lastModified);
+								String sizeStr = Formatter.formatFileSize(
+										getBaseContext(), size);
+								if (isCancelled()) {
+									break;
+								}
+								fileInfo.setPath(file.getAbsolutePath());
+								fileInfo.setFilename(filename);
+								fileInfo.setFileSize(size);
+								fileInfo.setSizeStr(sizeStr);
+								fileInfo.setDate(date);
+								fileInfo.setLastModified(lastModified);
+								fileInfo.setFileType(FileType
+										.getFileType(extension));
+								fileInfo.setFileIcon(ThumbnailUtil
+										.getThumbnail(
+												getApplicationContext(),
+												file));
+								if (!isCancelled()) {
+									publishProgress(fileInfo);
 								}
 							}
 						}
@@ -445,6 +442,7 @@ public class FileSearch extends SherlockActivity implements TextWatcher,
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
 					}
+					process.waitFor();
 				} catch (InterruptedException e) {
 					Log.e(TAG, "runWaitFor " + e.toString());
 				} catch (NullPointerException e) {
