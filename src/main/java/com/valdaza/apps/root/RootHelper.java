@@ -316,11 +316,12 @@ public class RootHelper {
 				String busybox = RootUtils.getBusyboxUtil();
 				String cmdLine = (busybox + " mkdir -p " + quote(dir));
 				
-				// The filesystem is made writable around mkdir and then set read-only again, even
-				// if it was writable beforehand. The result of each remount is ignored.
+				// The filesystem is made writable around mkdir and set read-only again only if it
+				// was read-only before. The result of each remount is ignored.
+				boolean readOnly = Remounter.isMountedRo(Remounter.getMountFromFile(dir));
 				Remounter.remount(dir, Remounter.READ_WRITE);
 				Shell.CommandResult result = executeAsRoot(cmdLine);
-				Remounter.remount(dir, Remounter.READ_ONLY);
+				if (readOnly) Remounter.remount(dir, Remounter.READ_ONLY);
 				
 				success = result.success();
 			}

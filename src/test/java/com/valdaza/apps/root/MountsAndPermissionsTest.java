@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MountsAndPermissionsTest {
@@ -40,6 +41,15 @@ public class MountsAndPermissionsTest {
 		// the stand-in accepts the remount and changes nothing, which the reread table shows
 		assertFalse(Remounter.remount(file, other));
 		assertEquals(current, Remounter.getCurrentMount(mount.mountPoint));
+	}
+
+	@Test
+	public void aFolderMadeAsRootLeavesAWritableMountWritable() throws Exception {
+		File log = new File(System.getenv("MOUNT_LOG"));
+		log.delete();
+		// under a plain file mkdirs fails, so the folder is tried as root on a mount made writable
+		assertFalse(RootHelper.mkdir(new File(mTemp.newFile("plain"), "sub")));
+		assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("remount,ro"));
 	}
 
 	@Test

@@ -332,12 +332,13 @@ public class ChangeOwnership {
 								// are applied as "app_N".
 								String owner = mIds.get(ownerSpin.getSelectedItemPosition()).get(KEY_NAME);
 								String group = mIds.get(groupSpin.getSelectedItemPosition()).get(KEY_NAME);
-								// The mount is made writable only around the chown/chgrp and set
-								// back to read-only afterward, even if either command fails.
+								// The mount is made writable only around the chown/chgrp and, if it
+								// was read-only, set back afterward, even if either command fails.
+								boolean readOnly = Remounter.isMountedRo(Remounter.getMountFromPath(mFileInfo.getPath()));
 								Remounter.remount(mFileInfo.getPath(), "rw");
 								ShellCommands.chown(mFileInfo.getPath(), owner);
 								ShellCommands.chgrp(mFileInfo.getPath(), group);
-								Remounter.remount(mFileInfo.getPath(), "ro");
+								if (readOnly) Remounter.remount(mFileInfo.getPath(), "ro");
 								Permissions.FilePermission perm = Permissions.getFilePermission(mFileInfo.getPath());
 								if (perm != null) {
 									String newGroup = perm.gid;

@@ -130,6 +130,8 @@ public class ExtractRar extends Thread {
 	public boolean extractRarWithRoot() {
 		boolean success = false;
 		Runtime runtime = Runtime.getRuntime();
+		boolean rarReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mRarFile));
+		boolean outputReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mOutputDir));
 		Remounter.remount(mRarFile.getAbsolutePath(), "rw");
 		Remounter.remount(mOutputDir.getAbsolutePath(), "rw");
 		
@@ -193,8 +195,8 @@ public class ExtractRar extends Thread {
 				Log.e(TAG, "runWaitFor " + e.toString());
 			}
 		}
-		Remounter.remount(mRarFile.getAbsolutePath(), "ro");
-		Remounter.remount(mOutputDir.getAbsolutePath(), "ro");
+		if (rarReadOnly) Remounter.remount(mRarFile.getAbsolutePath(), "ro");
+		if (outputReadOnly) Remounter.remount(mOutputDir.getAbsolutePath(), "ro");
 		return success;
 	}
 	

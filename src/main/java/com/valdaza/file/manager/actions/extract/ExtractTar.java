@@ -190,6 +190,8 @@ public class ExtractTar extends Thread {
 		boolean success = false;
 
 		// remount the archive and the output dir as read-write
+		boolean tarReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mTarFile));
+		boolean destinationReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mDestinationPath));
 		Remounter.remount(mTarFile.getAbsolutePath(), "rw");
 		Remounter.remount(mDestinationPath.getAbsolutePath(), "rw");
 
@@ -256,10 +258,10 @@ public class ExtractTar extends Thread {
 			}
 		}
 
-		// Both mounts are set back to read-only whatever the outcome, including when su could not
-		// be started.
-		Remounter.remount(mTarFile.getAbsolutePath(), "ro");
-		Remounter.remount(mDestinationPath.getAbsolutePath(), "ro");
+		// A mount that was read-only before is set back to read-only whatever the outcome,
+		// including when su could not be started.
+		if (tarReadOnly) Remounter.remount(mTarFile.getAbsolutePath(), "ro");
+		if (destinationReadOnly) Remounter.remount(mDestinationPath.getAbsolutePath(), "ro");
 
 		return success;
 	}

@@ -178,6 +178,8 @@ public class ExtractZip extends Thread {
 		DataInputStream in = null;
 		boolean success = false;
 		
+		boolean zipReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mZipFile));
+		boolean outputReadOnly = Remounter.isMountedRo(Remounter.getMountFromFile(mOutputDir));
 		Remounter.remount(mZipFile.getAbsolutePath(), "rw");
 		Remounter.remount(mOutputDir.getAbsolutePath(), "rw");
 		
@@ -258,8 +260,8 @@ public class ExtractZip extends Thread {
 			if (tmpZip.exists()) {
 				tmpZip.delete();
 			}
-			Remounter.remount(mZipFile, "ro");
-			Remounter.remount(mOutputDir, "ro");
+			if (zipReadOnly) Remounter.remount(mZipFile, "ro");
+			if (outputReadOnly) Remounter.remount(mOutputDir, "ro");
 		}
 		
 		return success;
