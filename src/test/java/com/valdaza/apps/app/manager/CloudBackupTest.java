@@ -213,6 +213,7 @@ public class CloudBackupTest {
 		chooseItem(text(R.string.db_delete));
 		confirm();
 		waitForStored(this, service, 0);
+		waitForRows(screen, 0);
 	}
 
 	@Test
@@ -223,7 +224,14 @@ public class CloudBackupTest {
 		assertEquals(java.util.Arrays.asList("com.example.sample.apk", "com.example.sample.json", "com.example.sample.png"),
 				stored("dropbox"));
 		Activity screen = Robolectric.buildActivity(DropboxListActivity.class).setup().get();
-		restoreAndDelete(screen, waitForRows(screen, 1), "dropbox");
+		ListView rows = waitForRows(screen, 1);
+		// another app's broadcasts change nothing: one with no extras, one that names the listed app
+		Intent forged = new Intent(CloudApp.ACTION_DELETED_CLOUD_APP);
+		mHarness.mApp.sendBroadcast(forged);
+		mHarness.mApp.sendBroadcast(forged.putExtra("cloud_apps", (CloudApp) rows.getAdapter().getItem(0)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, rows.getAdapter().getCount());
+		restoreAndDelete(screen, rows, "dropbox");
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -558,7 +559,7 @@ public class CloudAppList extends BaseListView implements OnCheckedCloudAppListe
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP");
         filter.addAction("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP");
-        mContext.registerReceiver(mCloudAppReceiver, filter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mCloudAppReceiver, filter);
         mRegisteredReceiver = true;
     }
 
@@ -708,7 +709,7 @@ public class CloudAppList extends BaseListView implements OnCheckedCloudAppListe
 
     public void unregisterBroadcastReceiver() {
         if (mRegisteredReceiver) {
-            mContext.unregisterReceiver(mCloudAppReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mCloudAppReceiver);
             mRegisteredReceiver = false;
         }
     }

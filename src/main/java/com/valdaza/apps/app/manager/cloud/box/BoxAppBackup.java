@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.box.androidlib.Box;
 import com.box.androidlib.DAO.BoxFile;
@@ -196,7 +197,7 @@ public class BoxAppBackup {
 			intent.setAction("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP");
 			intent.putExtra("appinfo", mAppInfo);
 			intent.putExtra("cloud_apps", cloudApp);
-			mContext.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		} catch (NullPointerException e) {
 		} catch (Exception e) {
 		}

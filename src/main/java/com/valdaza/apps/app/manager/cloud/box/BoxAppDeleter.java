@@ -2,6 +2,7 @@ package com.valdaza.apps.app.manager.cloud.box;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.box.androidlib.Box;
 import com.box.androidlib.DAO.BoxFile;
@@ -112,7 +113,7 @@ public class BoxAppDeleter {
 		if (mPos >= mFileIds.size()) {
 			Intent intent = new Intent("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP");
 			intent.putExtra("cloud_apps", cloudApp);
-			mContext.sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			listener.onFinished(cloudApp);
 		} else {
 			long fileId = mFileIds.get(mPos);

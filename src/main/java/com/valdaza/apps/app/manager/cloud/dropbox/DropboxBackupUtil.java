@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dropbox.client2.DropboxAPI;
@@ -139,7 +140,7 @@ public class DropboxBackupUtil {
     			intent.setAction("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP");
     			intent.putExtra("appinfo", appInfo);
     			intent.putExtra("cloud_apps", cloudApp);
-    			mContext.sendBroadcast(intent);
+    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     		}
 
     	});
@@ -183,7 +184,7 @@ public class DropboxBackupUtil {
 				public void run() {
 					Intent intent = new Intent("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP");
 					intent.putExtra("cloud_apps", app);
-					mContext.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
 			});
 		}

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.valdaza.apps.app.manager.appicon.AppIconCache;
@@ -200,7 +201,7 @@ public class DriveBackupUtil {
 				public void run() {
 					Intent intent = new Intent("com.valdaza.apps.app.manager.cloud.DELETED_CLOUD_APP");
 					intent.putExtra("cloud_apps", cloudApp);
-					mContext.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
 			});
 		}
@@ -630,7 +631,7 @@ public class DriveBackupUtil {
             				uploadIntent.setAction("com.valdaza.apps.app.manager.cloud.UPLOADED_CLOUD_APP");
             				uploadIntent.putExtra("appinfo", appInfo);
             				uploadIntent.putExtra("cloud_apps", cloudApp);
-							mContext.sendBroadcast(uploadIntent);
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(uploadIntent);
 						}
 					});
 					// Set once the listing succeeds, even if a single insert or update returned
