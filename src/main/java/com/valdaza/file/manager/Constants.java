@@ -13,7 +13,7 @@ public class Constants {
 
 	public static final String ACTION_INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
 	
-	public static final String BASE_URL = "http://files.example/app/";
+	public static final String BASE_URL = "https://files.example/app/";
 	
 	public static final String BROWSE_TO_ACTION = "com.valdaza.root.browser.action.BROWSE_TO";
 	public static final String KEY_BROWSE_TO_PATH = "browse_to_path";
