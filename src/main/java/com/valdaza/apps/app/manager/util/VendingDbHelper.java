@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.valdaza.apps.app.manager.types.AppInfo;
+import com.valdaza.apps.root.Permissions;
 import com.valdaza.apps.root.ShellCommands;
 
 import java.io.File;
@@ -22,6 +23,8 @@ public class VendingDbHelper {
 	private static final String TABLE = "appstate";
 
 	private final Context mContext;
+	/** The database's own mode, while open() has made it writable for all. */
+	private String mMode;
 
 	public VendingDbHelper(Context context) {
 		mContext = context;
@@ -30,9 +33,17 @@ public class VendingDbHelper {
 	private SQLiteDatabase open() {
 		File db = new File(System.getProperty("vending.db", DEFAULT_DB));
 		if (!db.canWrite()) {
+			mMode = Permissions.getFilePermission(db).mode;
 			ShellCommands.chmod(db, "0666");
 		}
 		return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+	}
+
+	/** Closes the database and gives it back the mode that open() changed. */
+	private void close(SQLiteDatabase db) {
+		if (db != null) db.close();
+		if (mMode != null) ShellCommands.chmod(new File(System.getProperty("vending.db", DEFAULT_DB)), mMode);
+		mMode = null;
 	}
 
 	/** True when the app is in the store's database, added now or before. */
@@ -48,7 +59,7 @@ public class VendingDbHelper {
 			Log.e(TAG, "Failed linking " + app.packageName, e);
 			return false;
 		} finally {
-			if (db != null) db.close();
+			close(db);
 		}
 	}
 
@@ -62,7 +73,7 @@ public class VendingDbHelper {
 			Log.e(TAG, "Failed unlinking " + app.packageName, e);
 			return false;
 		} finally {
-			if (db != null) db.close();
+			close(db);
 		}
 	}
 
@@ -77,7 +88,7 @@ public class VendingDbHelper {
 			Log.e(TAG, "Failed setting auto update of " + app.packageName, e);
 			return false;
 		} finally {
-			if (db != null) db.close();
+			close(db);
 		}
 	}
 
