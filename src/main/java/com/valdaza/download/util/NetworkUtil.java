@@ -63,11 +63,6 @@ public class NetworkUtil {
                 }
                 
                 if (shouldUpdate) {
-                    if (file.exists()) {
-                        // The old file is deleted before reading starts, so a read failure leaves
-                        // no file and the method returns false.
-                        file.delete();
-                    }
                     InputStream in = c.getInputStream();
                     
                     BufferedInputStream bufferin = new BufferedInputStream(in);
@@ -77,6 +72,11 @@ public class NetworkUtil {
                     // whole file is held in memory before anything is written.
                     while ((current = bufferin.read()) != -1) {
                         baf.append((byte) current);
+                    }
+                    if (file.exists()) {
+                        // The old file is deleted only once the new one has been read whole, so a
+                        // read failure keeps it and the method returns false.
+                        file.delete();
                     }
                     
                     FileOutputStream fos = new FileOutputStream(file);

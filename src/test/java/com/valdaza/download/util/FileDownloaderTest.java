@@ -51,6 +51,16 @@ public class FileDownloaderTest {
                 out.close();
             }
         });
+        mServer.createContext("/cut", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // the connection drops after half of the file
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(CONTENT, 0, CONTENT.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
+        });
         mServer.start();
         mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/file";
         ShadowStatFs.registerStats(mTemp.getRoot(), 100000, 100000, 100000);
@@ -76,6 +86,16 @@ public class FileDownloaderTest {
         assertEquals(FileDownloader.ERRORED_CHECKSUM_DOESNT_MATCH, result.error);
         assertFalse(bad.exists());
         assertFalse(new File(bad.getPath() + ".download").exists());
+    }
+
+    @Test
+    public void aNewerVersionThatIsCutOffKeepsTheOldFile() throws Exception {
+        File file = write("old", "old".getBytes());
+        String url = mUrl.replace("/file", "/");
+        assertFalse(NetworkUtil.downloadFromUrl(url + "cut", file.getPath()));
+        assertEquals("old", new String(Files.readAllBytes(file.toPath())));
+        assertTrue(NetworkUtil.downloadFromUrl(url + "file", file.getPath()));
+        assertEquals(new String(CONTENT), new String(Files.readAllBytes(file.toPath())));
     }
 
     private File write(String name, byte[] data) throws IOException {
