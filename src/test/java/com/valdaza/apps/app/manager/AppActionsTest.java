@@ -12,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valdaza.apps.R;
 import com.valdaza.apps.app.manager.actions.AppAction.Action;
 import com.valdaza.apps.app.manager.activities.AppFreezerActivity;
 import com.valdaza.apps.app.manager.actions.AppZipalign;
+import com.valdaza.apps.app.manager.fragments.AppActionsDialog;
 import com.valdaza.apps.app.manager.service.AppActionService;
 import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.file.manager.FileManagerHarness;
@@ -30,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -52,6 +57,17 @@ public class AppActionsTest {
 		mHarness = new AppManagerHarness(mTemp.getRoot());
 		mHarness.install("com.example.sample");
 		mScreen = mHarness.open("com.example.sample");
+	}
+
+	@Test
+	public void theActionsDialogShowsItsAppAgainWhenRecreated() throws Exception {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		AppActionsDialog.newInstance(new AppInfo(mHarness.mApp, "com.example.sample"))
+				.show(host.get().getSupportFragmentManager(), "actions");
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		host.recreate();
+		View shown = host.get().getSupportFragmentManager().findFragmentByTag("actions").getView();
+		assertEquals("Sample sample", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test

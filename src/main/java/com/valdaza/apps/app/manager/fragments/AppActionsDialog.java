@@ -38,15 +38,19 @@ public class AppActionsDialog extends DialogFragment {
 
 	public static AppActionsDialog newInstance(AppInfo appInfo) {
 		AppActionsDialog dialog = new AppActionsDialog();
-		// Like the fragment, the AppInfo is held only in a field and does not survive recreation
-		// by the system.
+		// The AppInfo is kept in the arguments as well, so a dialog recreated by the system has
+		// it again.
 		dialog.mAppInfo = appInfo;
+		Bundle args = new Bundle();
+		args.putParcelable("appinfo", appInfo);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mAppInfo = getArguments().getParcelable("appinfo");
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_Dialog_JB);
 	}
 
