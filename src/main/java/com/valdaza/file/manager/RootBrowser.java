@@ -487,8 +487,8 @@ public class RootBrowser extends SherlockFragmentActivity {
         public void setCount(int count) {
             if (count > 0 && count <= 2) {
                 mCount = count;
-                mPager.setCurrentItem(mCount - 1);
                 notifyDataSetChanged();
+                mPager.setCurrentItem(mCount - 1);
             }
         }
     }

@@ -70,4 +70,14 @@ public class BrowseTest {
 		// the preferences' sort order is back, and the ".." row stays
 		assertEquals(Arrays.asList("..", "b_dir", "a.txt", "c.txt"), names(list));
 	}
+
+	@Test
+	public void thePanelsCanBeCutToOneAndBackToTwo() throws Exception {
+		mHarness.start(mTemp.getRoot().getPath());
+		RootBrowser.FileListerAdapter panels = (RootBrowser.FileListerAdapter) mHarness.mBrowser.mPager.getAdapter();
+		panels.setCount(1);
+		assertEquals(1, panels.getCount());
+		panels.setCount(2);
+		assertEquals(1, mHarness.mBrowser.mPager.getCurrentItem());
+	}
 }
