@@ -417,16 +417,26 @@ public class Ad {
 	 * @param url the image's url to set the default ad to
 	 * @param clickUrl the url to open when clicked
 	 */
-	public void setDefaultAd(String url, final String clickUrl) {
-		// Fetches the image synchronously on the calling thread.
-		Bitmap b = AdHelper.getImageBitmap(url);
-    	float scale = mActivity.getResources().getDisplayMetrics().density;
-    	// Scales a 480x80 dp banner to pixels, rounding to the nearest pixel. At density 1.5 this
-    	// gives 720x120.
-    	int scaledWidth = (int) (480 * scale + 0.5f);
-    	int scaledHeight = (int) (80 * scale + 0.5f);
-    	Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, scaledWidth, scaledHeight, false);
-    	setDefaultAd(scaledBitmap, clickUrl);
+	public void setDefaultAd(final String url, final String clickUrl) {
+		// Fetches the image on its own thread, then scales and sets it on the Ad's thread. An
+		// image that could not be fetched sets nothing.
+		new Thread() {
+			public void run() {
+				final Bitmap b = AdHelper.getImageBitmap(url);
+				mHandler.post(new Runnable() {
+					public void run() {
+						if (b == null) return;
+						float scale = mActivity.getResources().getDisplayMetrics().density;
+						// Scales a 480x80 dp banner to pixels, rounding to the nearest pixel. At density
+						// 1.5 this gives 720x120.
+						int scaledWidth = (int) (480 * scale + 0.5f);
+						int scaledHeight = (int) (80 * scale + 0.5f);
+						Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, scaledWidth, scaledHeight, false);
+						setDefaultAd(scaledBitmap, clickUrl);
+					}
+				});
+			}
+		}.start();
 	}
 	
 	public void setOnAdLoadedListener(OnAdLoadedListener onAdLoadedListener) {

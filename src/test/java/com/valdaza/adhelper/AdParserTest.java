@@ -4,6 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -11,11 +17,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdParserTest {
@@ -50,6 +60,48 @@ public class AdParserTest {
 			assertTrue(missing.isEnableAdMob());
 			assertEquals("", missing.getInappBannerUrl());
 			assertFalse(missing.isPopupAd());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aRemoteBannerIsFetchedWhileTheScreenGoesOnAndThenShown() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final byte[] banner = png.toByteArray();
+		final CountDownLatch go = new CountDownLatch(1);
+		final boolean[] answeredInTime = new boolean[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/b.png", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answeredInTime[0] = go.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				exchange.sendResponseHeaders(200, banner.length);
+				exchange.getResponseBody().write(banner);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+			LinearLayout view = new LinearLayout(screen);
+			AdInfo info = new AdInfo();
+			info.setEnableAdMob(false);
+			info.setInappBannerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/b.png");
+			new Ad(screen, view, -1).setAd(info);
+			go.countDown();
+			long end = System.currentTimeMillis() + 10000;
+			while (view.getChildCount() == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(answeredInTime[0]);
+			assertEquals(1, view.getChildCount());
 		} finally {
 			server.stop(0);
 		}
