@@ -2,13 +2,19 @@ package com.valdaza.file.manager;
 
 import static com.valdaza.file.manager.FileManagerHarness.click;
 import static com.valdaza.file.manager.FileManagerHarness.names;
+import static com.valdaza.file.manager.FileManagerHarness.text;
 import static com.valdaza.file.manager.FileManagerHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 
+import com.valdaza.apps.R;
 import com.valdaza.file.manager.comparators.FileSorter;
 import com.valdaza.file.manager.filelist.FileList;
+import com.valdaza.file.manager.filelist.FileListPrefBuilder;
+import com.valdaza.file.manager.toolbar.FileListToolbar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -69,6 +76,22 @@ public class BrowseTest {
 		});
 		// the preferences' sort order is back, and the ".." row stays
 		assertEquals(Arrays.asList("..", "b_dir", "a.txt", "c.txt"), names(list));
+
+		// a setting changed through the builder leaves the others as they were
+		FileListToolbar.ToolbarItem[] main = list.mMainToolbarItems;
+		FileListPrefBuilder builder = new FileListPrefBuilder(list);
+		builder.setLastDir(list.mPath);
+		builder.build();
+		assertSame(main, list.mMainToolbarItems);
+		list.onBackPressed();
+		assertEquals(text(R.string.tst_on_back_pressed), ShadowToast.getTextOfLatestToast());
+		click(list, "b_dir");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return names(list).contains("inner.txt");
+			}
+		});
+		assertTrue(mHarness.mBrowser.getWindow().getDecorView().findViewWithTag(root.getPath() + "/").hasOnClickListeners());
 	}
 
 	@Test

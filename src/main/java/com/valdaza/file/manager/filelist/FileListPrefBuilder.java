@@ -56,6 +56,7 @@ public class FileListPrefBuilder {
         mDateFormat = "MMM dd, yyyy";
         mTimeFormat = "KK:mm:ss a";
         mLastDir = mFileList.mLastDir;
+        mOnBackPressedBehavior = mFileList.mOnBackPressedBehavior;
         mSortType = mFileList.mSortType;
         mFileView = mFileList.mFileView;
         mToolbarView = mFileList.mToolbarView;
@@ -65,6 +66,7 @@ public class FileListPrefBuilder {
         mShowImageThumbnails = mFileList.mShowImageThumbnails;
         mEnableFastScroll = mFileList.mEnableFastScroll;
         mShowNavigationBar = mFileList.mShowNavigationBar;
+        mNavigationBarBrowsing = mFileList.mNavigationBarBrowsing;
         mShowStorageBar = mFileList.mShowStorageBar;
       
         mExploreDirectories = mFileList.mExploreDirectories;
@@ -75,6 +77,9 @@ public class FileListPrefBuilder {
         mExploreDatabaseFiles = mFileList.mExploreDatabaseFiles;
 
         mAddParentFolder = mFileList.mAddParentFolder;
+
+        mMainToolbarItems = mFileList.mMainToolbarItems;
+        mActionToolbarItems = mFileList.mActionToolbarItems;
     }
 
     /**
@@ -87,9 +92,6 @@ public class FileListPrefBuilder {
         // gives "MMM dd, yyyy KK:mm:ss a", which the new FileLister receives.
         mFileList.mDateFormat = mDateFormat+" "+mTimeFormat;
         mFileList.mLastDir = mLastDir;
-        // mOnBackPressedBehavior, mNavigationBarBrowsing and the two toolbar item arrays are not
-        // read from the FileList in the constructor. Unless their setters were called, build()
-        // writes null or false into the FileList for them.
         mFileList.mOnBackPressedBehavior = mOnBackPressedBehavior;
         mFileList.mSortType = mSortType;
         mFileList.mFileView = mFileView;
