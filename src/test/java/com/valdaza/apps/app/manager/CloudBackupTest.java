@@ -350,6 +350,10 @@ public class CloudBackupTest {
 	@Test
 	public void theInstallStateFiltersCompareWithTheInstalledApps() throws Exception {
 		DropboxHelper.getInstance(mHarness.mApp).logIn();
+		// a label with a quote and a backslash is stored and read back as it is
+		android.content.pm.PackageInfo sample = mHarness.mApp.getPackageManager().getPackageInfo("com.example.sample", 0);
+		sample.applicationInfo.nonLocalizedLabel = "Sample \"sample\" \\";
+		shadowOf(mHarness.mApp.getPackageManager()).installPackage(sample);
 		backUp("com.example.sample", 2);
 		waitForStored(this, "dropbox", 3);
 		storeBackupOfAnAppNeverInstalled();
@@ -361,7 +365,7 @@ public class CloudBackupTest {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(mHarness.mApp).edit()
 				.putString("cloud_list_filter_type", "Installed").commit();
 		rows = waitForRows(Robolectric.buildActivity(DropboxListActivity.class).setup().get(), 1);
-		assertEquals(java.util.Arrays.asList("Sample sample"), labels(rows));
+		assertEquals(java.util.Arrays.asList("Sample \"sample\" \\"), labels(rows));
 	}
 
 	@Test

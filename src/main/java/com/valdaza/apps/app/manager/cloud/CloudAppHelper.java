@@ -16,6 +16,8 @@ import com.valdaza.apps.app.manager.util.AppLoader;
 import com.valdaza.apps.app.manager.util.InvalidApkException;
 import com.valdaza.apps.util.FileUtils;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -160,12 +162,13 @@ public class CloudAppHelper {
         // fallback
         StringBuilder sb = new StringBuilder();
         // Version code and system flag are written as bare number and boolean literals. Only the
-        // three string fields are quoted.
+        // three string fields are quoted; the label and version name, which may hold quotes or
+        // backslashes, are escaped too.
         String JVERSION_CODE = Integer.toString(versionCode);
         String JSYSTEM = isSystemApp ? "true" : "false";
         sb.append("{\n\t\"" + JsonKeys.PACKAGE_NAME + "\": \"" + pkgName + "\",");
-        sb.append("\n\t\"" + JsonKeys.LABEL + "\": \"" + appName + "\",");
-        sb.append("\n\t\"" + JsonKeys.VERSION_NAME + "\": \"" + versionName + "\",");
+        sb.append("\n\t\"" + JsonKeys.LABEL + "\": " + JSONObject.quote(appName) + ",");
+        sb.append("\n\t\"" + JsonKeys.VERSION_NAME + "\": " + JSONObject.quote(String.valueOf(versionName)) + ",");
         sb.append("\n\t\"" + JsonKeys.VERSION_CODE + "\": " + JVERSION_CODE + ",");
         sb.append("\n\t\"" + JsonKeys.SYSTEM + "\": " + JSYSTEM + "\n}");
         return FileUtils.writeNewFile(jsonFile, sb.toString());
