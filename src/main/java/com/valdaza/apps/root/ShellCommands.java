@@ -344,8 +344,7 @@ public class ShellCommands
 	}
 	
 	public static boolean runCommandsUntilSuccess(Shell shell, List<String> commands) {
-		// The shell argument is ignored; this overload always runs as root.
-		return runCommandsUntilSuccess(new RootShell(), commands.toArray(new String[0]));
+		return runCommandsUntilSuccess(shell, commands.toArray(new String[0]));
 	}
 	
 	public static boolean runCommandsUntilSuccess(Shell shell, String... commands) {
