@@ -258,7 +258,7 @@ public class Task implements Parcelable {
 	public long getPssMemory(ActivityManager mAM) {
 		Debug.MemoryInfo memoryInfo = getMemoryInfo(mAM);
 		if (memoryInfo != null)
-			return memoryInfo.getTotalPrivateDirty() * 1024;
+			return memoryInfo.getTotalPss() * 1024;
 		return 0;
 	}
 
@@ -343,7 +343,7 @@ public class Task implements Parcelable {
 	public long getUssMemory(ActivityManager mAM) {
 		Debug.MemoryInfo memoryInfo = getMemoryInfo(mAM);
 		if (memoryInfo != null)
-			return memoryInfo.getTotalPss() * 1024;
+			return memoryInfo.getTotalPrivateDirty() * 1024;
 		return 0;
 	}
 
