@@ -5,6 +5,7 @@ import static com.valdaza.apps.app.manager.AppManagerHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import com.valdaza.apps.app.manager.actions.AppActionsDatabase;
 import com.valdaza.apps.app.manager.activities.AppInfoActivity;
 import com.valdaza.apps.app.manager.activities.MarketDetailsActivity;
 import com.valdaza.apps.app.manager.activities.TestAppDetailsActivity;
+import com.valdaza.apps.app.manager.appicon.AppIconLoader;
+import com.valdaza.apps.app.manager.types.AppInfo;
 import com.valdaza.file.manager.FileManagerHarness;
 
 import org.junit.Before;
@@ -120,5 +123,18 @@ public class AppInfoScreenTest {
 		assertNull(AppManagerHarness.row(screen, R.string.btn_freeze));
 		tap(screen, R.string.btn_defrost);
 		assertTrue(mHarness.finishedOne(Action.Defrost));
+
+		// a frozen app's gray icon is kept apart from its own icon
+		final AppInfo app = new AppInfo(mHarness.mApp, "com.example.frozen");
+		android.graphics.drawable.Drawable own = app.getAppIcon();
+		final android.widget.ImageView view = new android.widget.ImageView(screen);
+		new AppIconLoader(screen).setAppIconImageView(true, view, app);
+		FileManagerHarness.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getDrawable() != null;
+			}
+		});
+		assertSame(own, app.getAppIcon());
+		assertSame(view.getDrawable(), app.getFrozenIcon());
 	}
 }

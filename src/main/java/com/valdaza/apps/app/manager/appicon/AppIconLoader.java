@@ -390,8 +390,8 @@ public class AppIconLoader {
 
 	public void setAppIconImageView(final boolean frozen,
 			final ImageView imageView, final AppInfo appInfo) {
-		// A cached frozen icon is used only in frozen mode; in both modes a freshly loaded icon is
-		// stored with setAppIcon, so a grayscale result replaces the app's normal icon.
+		// A cached frozen icon is used only in frozen mode. A freshly loaded icon is stored as the
+		// frozen icon in frozen mode and as the app icon otherwise.
 		Drawable icon = frozen ? appInfo.getFrozenIcon() : appInfo.getAppIcon();
 		if (icon != null) {
 			imageView.setImageDrawable(icon);
@@ -409,7 +409,8 @@ public class AppIconLoader {
 						@Override
 						public void onFinished(ApplicationInfo info,
 								Drawable appIcon) {
-							appInfo.setAppIcon(appIcon);
+							if (frozen) appInfo.setFrozenIcon(appIcon);
+							else appInfo.setAppIcon(appIcon);
 							imageView.setImageDrawable(appIcon);
 						}
 
