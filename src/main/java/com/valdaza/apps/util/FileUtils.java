@@ -562,9 +562,10 @@ public class FileUtils {
             try {
                 br = new BufferedReader(new FileReader(file), 256);
                 String line;
-                // Lines are joined with "\n" and no trailing newline; an empty file yields null
-                // from the first readLine.
+                // Lines are joined with "\n" and no trailing newline; an empty file gives an
+                // empty string.
                 fileContents = br.readLine();
+                if (fileContents == null) fileContents = "";
                 while ((line = br.readLine()) != null) {
                     fileContents += "\n" + line;  
                 }  
