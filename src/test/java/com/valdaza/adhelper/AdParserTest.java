@@ -4,16 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.valdaza.file.manager.FileManagerHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -89,19 +89,18 @@ public class AdParserTest {
 		server.start();
 		try {
 			Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-			LinearLayout view = new LinearLayout(screen);
+			final LinearLayout view = new LinearLayout(screen);
 			AdInfo info = new AdInfo();
 			info.setEnableAdMob(false);
 			info.setInappBannerUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/b.png");
 			new Ad(screen, view, -1).setAd(info);
 			go.countDown();
-			long end = System.currentTimeMillis() + 10000;
-			while (view.getChildCount() == 0 && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			FileManagerHarness.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return view.getChildCount() == 1;
+				}
+			});
 			assertTrue(answeredInTime[0]);
-			assertEquals(1, view.getChildCount());
 		} finally {
 			server.stop(0);
 		}
